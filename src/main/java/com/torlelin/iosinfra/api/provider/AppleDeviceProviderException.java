@@ -1,0 +1,8 @@
+package com.torlelin.iosinfra.api.provider;
+
+public class AppleDeviceProviderException extends Exception {
+
+    AppleDeviceProviderException(String errorMessage, Throwable cause) {
+        super(errorMessage, cause);
+    }
+}

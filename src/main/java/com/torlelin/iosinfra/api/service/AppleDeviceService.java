@@ -1,0 +1,4 @@
+package com.torlelin.iosinfra.api.service;
+
+public interface AppleDeviceService extends AutoCloseable {
+}

@@ -1,0 +1,5 @@
+package com.torlelin.iosinfra.api.service;
+
+public interface AppleDeviceServiceHandler {
+    default void onChanelInactive(Throwable cause){}
+}
