@@ -536,7 +536,11 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
             // not declared on this class: invoke the interface's own method directly, without permits
             declaredMethod = findMethod(AppleDeviceProvider.class, method);
             declaredMethod.setAccessible(true);
-            return declaredMethod.invoke(INTERNAL_INSTANCE, args);
+            try {
+                return declaredMethod.invoke(INTERNAL_INSTANCE, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() != null ? e.getCause() : e;
+            }
         }
 
         if (LIMIT_CLIENTS) {
@@ -572,7 +576,11 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
         }
 
         // no permit annotations, or client limiting is disabled: call directly
-        return declaredMethod.invoke(INTERNAL_INSTANCE, args);
+        try {
+            return declaredMethod.invoke(INTERNAL_INSTANCE, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() != null ? e.getCause() : e;
+        }
 
     }
 

@@ -8,6 +8,7 @@ import com.torlelin.iosinfra.api.service.DeviceServiceSpec;
 import com.torlelin.iosinfra.api.service.LockdownPairRecord;
 import com.torlelin.iosinfra.lockdown.LockdownClient;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
@@ -52,9 +53,12 @@ public class LockdownService implements AppleDeviceService {
             NSObject prop = lockdownClient.getValue(propertyKey, propertyDomain);
             if (prop == null)
                 return null;
-            if (type != null && type != Object.class)
-                return (T) prop.toJavaObject(prop, type, generics);
-            else
+            if (type != null && type != Object.class) {
+                // dd-plist keeps its generic conversion private
+                Method toJavaObject = NSObject.class.getDeclaredMethod("toJavaObject", NSObject.class, Class.class, Type[].class);
+                toJavaObject.setAccessible(true);
+                return (T) toJavaObject.invoke(prop, prop, type, generics);
+            } else
                 return (T) prop.toJavaObject();
         } catch (Exception e) {
             throw new AppleDeviceServiceException(e);

@@ -477,7 +477,10 @@ public class WebinspectorRPCService extends DeviceServiceClient {
         private <T> T convertNSObject(NSObject object, Class<T> paramClass, Type paramType) {
             try {
                 if (Map.class.isAssignableFrom(paramClass) && paramType instanceof ParameterizedType) {
-                    T t = (T) object.toJavaObject(object, paramClass, ((ParameterizedType) paramType).getActualTypeArguments());
+                    // dd-plist keeps its generic conversion private
+                    Method toJavaObject = NSObject.class.getDeclaredMethod("toJavaObject", NSObject.class, Class.class, Type[].class);
+                    toJavaObject.setAccessible(true);
+                    T t = (T) toJavaObject.invoke(object, object, paramClass, ((ParameterizedType) paramType).getActualTypeArguments());
                     return t;
                 }
                 return (T) object.toJavaObject(paramClass);

@@ -1,0 +1,28 @@
+package com.torlelin.iosinfra.afc;
+
+import java.util.Map;
+
+/**
+ * What the device tells of a path: the st_* pairs of a get file info reply.
+ */
+public class AFCFileInfo {
+
+    private final Map<String, String> values;
+
+    AFCFileInfo(Map<String, String> values) {
+        this.values = values;
+    }
+
+    public boolean isDirectory() {
+        return "S_IFDIR".equals(values.get("st_ifmt"));
+    }
+
+    public boolean isFile() {
+        return "S_IFREG".equals(values.get("st_ifmt"));
+    }
+
+    @Override
+    public String toString() {
+        return "AFCFileInfo" + values;
+    }
+}

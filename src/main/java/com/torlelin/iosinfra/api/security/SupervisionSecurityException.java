@@ -1,0 +1,7 @@
+package com.torlelin.iosinfra.api.security;
+
+public class SupervisionSecurityException extends Exception {
+    public SupervisionSecurityException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,4 @@
+package com.torlelin.iosinfra.api.security;
+
+public interface SupervisionSecurityService {
+}

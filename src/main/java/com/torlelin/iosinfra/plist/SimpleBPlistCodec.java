@@ -1,0 +1,34 @@
+package com.torlelin.iosinfra.plist;
+
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.ByteToMessageCodec;
+
+import java.util.List;
+
+/**
+ * Plists framed by a 4-byte big-endian length: decodes each to an NSObject (an NSDictionary as services send),
+ * encodes an NSObject as a binary plist, and lets every other outbound message pass.
+ */
+public class SimpleBPlistCodec extends ByteToMessageCodec<NSObject> {
+
+    @Override
+    protected void encode(ChannelHandlerContext ctx, NSObject msg, ByteBuf out) throws Exception {
+        byte[] plist = BinaryPropertyListWriter.writeToArray(msg);
+        out.writeInt(plist.length).writeBytes(plist);
+    }
+
+    @Override
+    protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
+        if (in.readableBytes() < 4 || in.readableBytes() < 4 + in.getInt(in.readerIndex())) {
+            return;
+        }
+        byte[] plist = new byte[in.readInt()];
+        in.readBytes(plist);
+        out.add(PropertyListParser.parse(plist));
+    }
+}

@@ -1,0 +1,21 @@
+package com.torlelin.iosinfra.plist.device_http_client;
+
+import com.google.common.collect.ImmutableMap;
+import com.torlelin.iosinfra.api.service.DeviceServiceClient;
+import com.torlelin.iosinfra.api.service.DeviceServiceSpec;
+
+import io.netty.handler.codec.http.HttpClientCodec;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+
+/**
+ * HTTP to a port on the device: a caller writes requests to the channel and reads full responses from it.
+ */
+public class HttpClient extends DeviceServiceClient {
+
+    private static final int MAX_CONTENT_LENGTH = 64 * 1024 * 1024;
+
+    public HttpClient(DeviceServiceSpec serviceSpec) {
+        super(serviceSpec);
+        init(ImmutableMap.of("codec", new HttpClientCodec(), "aggregator", new HttpObjectAggregator(MAX_CONTENT_LENGTH)));
+    }
+}

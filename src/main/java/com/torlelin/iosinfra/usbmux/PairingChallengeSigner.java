@@ -1,0 +1,6 @@
+package com.torlelin.iosinfra.usbmux;
+
+@FunctionalInterface
+public interface PairingChallengeSigner {
+    byte[] sign(byte[] challenge) throws Exception;
+}

@@ -1,0 +1,219 @@
+package com.torlelin.iosinfra.usbmux;
+
+import com.dd.plist.NSArray;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListFormatException;
+import com.dd.plist.PropertyListParser;
+import com.torlelin.iosinfra.api.service.DeviceServiceClient;
+import com.torlelin.iosinfra.api.service.DeviceServiceClientFactory;
+import com.torlelin.iosinfra.api.service.DeviceServiceSpec;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.ByteToMessageDecoder;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.xml.sax.SAXException;
+
+/**
+ * A client of usbmuxd on one channel: queries, pair records, and a Connect that turns the channel into a
+ * pipe to a port on the device.
+ */
+public class UsbmuxNettyClient implements AutoCloseable {
+
+    private static final Logger log = LoggerFactory.getLogger(UsbmuxNettyClient.class);
+    private static final String HANDLER_NAME = "usbmux";
+    private static final int HEADER_LENGTH = 16;
+    private static final int VERSION = 1;
+    private static final int PLIST_MESSAGE = 8;
+    private static final int TIMEOUT_SECONDS = 10;
+    private static final String MESSAGE_TYPE = "MessageType";
+    private static final String NUMBER = "Number";
+    private static final String PAIR_RECORD_ID = "PairRecordID";
+    private static final String PAIR_RECORD_DATA = "PairRecordData";
+
+    private final Channel channel;
+    private final AtomicInteger tags = new AtomicInteger(1);
+    private final Map<Integer, CompletableFuture<NSDictionary>> pending = new ConcurrentHashMap<>();
+    private volatile int connectTag = -1;
+
+    public UsbmuxNettyClient(Channel channel) {
+        this.channel = channel;
+        channel.pipeline().addLast(HANDLER_NAME, new UsbmuxDecoder());
+        channel.config().setAutoRead(true);
+    }
+
+    public List<UsbmuxDevice> list() throws ExecutionException, InterruptedException, TimeoutException {
+        NSDictionary reply = request("ListDevices", new NSDictionary()).get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        List<UsbmuxDevice> devices = new ArrayList<>();
+        for (NSObject entry : ((NSArray) reply.get("DeviceList")).getArray()) {
+            NSDictionary properties = (NSDictionary) ((NSDictionary) entry).get("Properties");
+            devices.add(new UsbmuxDevice(((NSNumber) properties.get("DeviceID")).intValue(),
+                    properties.get("SerialNumber").toString()));
+        }
+        return devices;
+    }
+
+    public NSDictionary readPairRecord(UsbmuxDevice device) throws SAXException, InterruptedException, ExecutionException,
+            ParseException, PropertyListFormatException, ParserConfigurationException, PairRecordDataMissing, IOException {
+        return readPairRecord(device.getSerialNumber());
+    }
+
+    public NSDictionary readPairRecord(String udid) throws SAXException, InterruptedException, ExecutionException,
+            ParseException, PropertyListFormatException, ParserConfigurationException, PairRecordDataMissing, IOException {
+        NSDictionary request = new NSDictionary();
+        request.put(PAIR_RECORD_ID, udid);
+        NSDictionary reply = request("ReadPairRecord", request).get();
+        if (!(reply.get(PAIR_RECORD_DATA) instanceof NSData)) {
+            throw new PairRecordDataMissing("No pair record for " + udid);
+        }
+        return (NSDictionary) PropertyListParser.parse(((NSData) reply.get(PAIR_RECORD_DATA)).bytes());
+    }
+
+    public void savePairRecord(String udid, NSDictionary pairRecord) throws InterruptedException, ExecutionException {
+        NSDictionary request = new NSDictionary();
+        request.put(PAIR_RECORD_ID, udid);
+        request.put(PAIR_RECORD_DATA, pairRecord.toXMLPropertyList().getBytes(StandardCharsets.UTF_8));
+        NSArray devices = (NSArray) request("ListDevices", new NSDictionary()).get().get("DeviceList");
+        for (NSObject entry : devices.getArray()) {
+            NSDictionary properties = (NSDictionary) ((NSDictionary) entry).get("Properties");
+            if (udid.equals(properties.get("SerialNumber").toString())) {
+                request.put("DeviceID", properties.get("DeviceID"));
+            }
+        }
+        checkResult("SavePairRecord", request("SavePairRecord", request).get());
+    }
+
+    public void deletePairRecord(String udid) throws InterruptedException, ExecutionException {
+        NSDictionary request = new NSDictionary();
+        request.put(PAIR_RECORD_ID, udid);
+        checkResult("DeletePairRecord", request("DeletePairRecord", request).get());
+    }
+
+    public NSDictionary pair(UsbmuxDevice device, NSDictionary pairData, NSDictionary pairingOptions,
+                             PairingChallengeSigner pairingChallengeSigner) throws Exception {
+        throw new UnsupportedOperationException("Pairing is issue 6");
+    }
+
+    /**
+     * Connects this channel to the spec's port on the device, then sets the spec's channel.
+     */
+    public void connect(DeviceServiceSpec serviceSpec) throws Exception {
+        connect(serviceSpec, null);
+    }
+
+    /**
+     * Connects this channel to the spec's port on the device, sets the spec's channel and makes the client on it.
+     */
+    public <C extends DeviceServiceClient> C connect(DeviceServiceSpec serviceSpec, DeviceServiceClientFactory<C> factory)
+            throws Exception {
+        NSDictionary request = new NSDictionary();
+        request.put("DeviceID", serviceSpec.getDevice().getDeviceId());
+        request.put("PortNumber", Short.toUnsignedInt(Short.reverseBytes((short) serviceSpec.getPort())));
+        connectTag = tags.get();
+        checkResult("Connect to port " + serviceSpec.getPort(), request("Connect", request).get(TIMEOUT_SECONDS, TimeUnit.SECONDS));
+        // reads are held from the Result on: the service's handlers go in before the decoder hands on what it holds
+        return channel.eventLoop().submit(() -> {
+            if (serviceSpec.isSsl()) {
+                throw new UnsupportedOperationException("Service TLS is issue 6");
+            }
+            serviceSpec.setChannel(channel);
+            C client = factory == null ? null : factory.create(serviceSpec);
+            channel.pipeline().remove(HANDLER_NAME);
+            return client;
+        }).get();
+    }
+
+    public Channel getChannel() {
+        return channel;
+    }
+
+    @Override
+    public void close() {
+        channel.close();
+    }
+
+    private static void checkResult(String what, NSDictionary reply) throws ExecutionException {
+        int number = ((NSNumber) reply.get(NUMBER)).intValue();
+        if (number != 0) {
+            throw new ExecutionException(what + " failed with usbmuxd result " + number, null);
+        }
+    }
+
+    private CompletableFuture<NSDictionary> request(String messageType, NSDictionary message) {
+        int tag = tags.getAndIncrement();
+        CompletableFuture<NSDictionary> future = new CompletableFuture<>();
+        pending.put(tag, future);
+        message.put(MESSAGE_TYPE, messageType);
+        message.put("ProgName", "ios-infra");
+        message.put("ClientVersionString", "ios-infra");
+        byte[] plist = message.toXMLPropertyList().getBytes(StandardCharsets.UTF_8);
+        ByteBuf buf = Unpooled.buffer(HEADER_LENGTH + plist.length);
+        buf.writeIntLE(HEADER_LENGTH + plist.length).writeIntLE(VERSION).writeIntLE(PLIST_MESSAGE).writeIntLE(tag)
+                .writeBytes(plist);
+        channel.writeAndFlush(buf).addListener(f -> {
+            if (!f.isSuccess()) {
+                pending.remove(tag);
+                future.completeExceptionally(f.cause());
+            }
+        });
+        return future;
+    }
+
+    private class UsbmuxDecoder extends ByteToMessageDecoder {
+        private boolean connected;
+
+        @Override
+        protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
+            if (connected || in.readableBytes() < HEADER_LENGTH
+                    || in.readableBytes() < in.getIntLE(in.readerIndex())) {
+                return;
+            }
+            int length = in.readIntLE();
+            in.skipBytes(8);
+            int tag = in.readIntLE();
+            byte[] plist = new byte[length - HEADER_LENGTH];
+            in.readBytes(plist);
+            NSDictionary reply = (NSDictionary) PropertyListParser.parse(plist);
+            if (tag == connectTag && "Result".equals(String.valueOf(reply.get(MESSAGE_TYPE)))
+                    && ((NSNumber) reply.get(NUMBER)).intValue() == 0) {
+                connected = true;
+                ctx.channel().config().setAutoRead(false);
+            }
+            CompletableFuture<NSDictionary> future = pending.remove(tag);
+            if (future != null) {
+                future.complete(reply);
+            } else {
+                log.warn("usbmuxd message with unknown tag {}: {}", tag, reply);
+            }
+        }
+
+        @Override
+        public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+            pending.values().forEach(f -> f.completeExceptionally(new IOException("usbmuxd connection closed")));
+            pending.clear();
+            super.channelInactive(ctx);
+        }
+    }
+}
