@@ -8,7 +8,10 @@ import json
 import os
 import plistlib
 import socket
+import ssl
 import struct
+import subprocess
+import tempfile
 import threading
 import uuid
 
@@ -23,6 +26,38 @@ HELD_SERVICES = ["com.apple.debugserver", "com.apple.mobile.installation_proxy",
                  "com.apple.mobile.diagnostics_relay", "com.apple.mobile.screenshotr"]
 
 
+def openssl(*args, stdin=None):
+    return subprocess.run(["openssl"] + list(args), input=stdin, capture_output=True, check=True).stdout
+
+
+def host_pair_record(folder, device, buid):
+    """A real pair record of a host paired at start: root CA, host certificate and key, device certificate."""
+    root_key, root_cert = os.path.join(folder, "root.key"), os.path.join(folder, "root.pem")
+    openssl("req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", root_key, "-out", root_cert,
+            "-subj", "/CN=Root Certification Authority", "-days", "3650")
+
+    def signed(subject, key):
+        csr = openssl("req", "-new", "-key", key, "-subj", subject)
+        return openssl("x509", "-req", "-CA", root_cert, "-CAkey", root_key, "-set_serial", str(uuid.uuid4().int),
+                       "-days", "3650", stdin=csr)
+
+    host_key = os.path.join(folder, "host.key")
+    openssl("genrsa", "-out", host_key, "2048")
+    with open(root_cert, "rb") as f, open(root_key, "rb") as k, open(host_key, "rb") as h:
+        root_pem, root_key_pem, host_key_pem = f.read(), k.read(), h.read()
+    return {"HostID": str(uuid.uuid4()).upper(), "SystemBUID": buid, "RootCertificate": root_pem,
+            "RootPrivateKey": root_key_pem, "HostCertificate": signed("/CN=Host", host_key),
+            "HostPrivateKey": host_key_pem, "DeviceCertificate": signed("/CN=Device", device.key_file)}
+
+
+def cms_content(signature):
+    """What a CMS SignedData (DER) holds when its signature verifies, else None."""
+    try:
+        return openssl("cms", "-verify", "-inform", "DER", "-noverify", stdin=signature)
+    except subprocess.CalledProcessError:
+        return None
+
+
 def load_services():
     services = {name: lambda conn, device: drain(conn) for name in HELD_SERVICES}
     for module_name in SERVICE_MODULES:
@@ -35,7 +70,7 @@ def load_services():
 
 
 class Device:
-    def __init__(self, info, device_id, base):
+    def __init__(self, info, device_id, base, folder):
         self.info = info
         self.udid = info["udid"]
         self.device_id = device_id
@@ -46,6 +81,26 @@ class Device:
         self.paired_hosts = set()
         self.ports = {}
         self.next_port = FIRST_SERVICE_PORT
+        # its own RSA key: DevicePublicKey, and the TLS certificate it serves with
+        self.key_file, self.cert_file = os.path.join(folder, "device.key"), os.path.join(folder, "device.pem")
+        openssl("genrsa", "-out", self.key_file, "2048")
+        openssl("req", "-x509", "-new", "-key", self.key_file, "-out", self.cert_file, "-subj", "/CN=" + self.udid,
+                "-days", "3650")
+        self.values.setdefault("", {})["DevicePublicKey"] = openssl("rsa", "-in", self.key_file, "-RSAPublicKey_out")
+        self.trusted_roots = []
+
+    def tls(self, conn):
+        """Turns the connection to TLS as the device: only a host certificate of a paired host's root is taken."""
+        context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        context.load_cert_chain(self.cert_file, self.key_file)
+        context.verify_mode = ssl.CERT_REQUIRED
+        if self.trusted_roots:
+            context.load_verify_locations(cadata="".join(self.trusted_roots))
+        return context.wrap_socket(conn, server_side=True)
+
+    def pair(self, record):
+        self.paired_hosts.add(record["HostID"])
+        self.trusted_roots.append(record["RootCertificate"].decode())
 
     def path(self, rel):
         return os.path.join(self.base, rel)
@@ -63,14 +118,15 @@ class Usbmuxd:
         base = os.path.dirname(os.path.abspath(devices_file))
         with open(devices_file) as f:
             infos = json.load(f)
-        self.devices = [Device(info, i + 1, base) for i, info in enumerate(infos)]
+        folder = tempfile.mkdtemp(prefix="usbmuxd-stand-in-")
+        self.devices = [Device(info, i + 1, base, tempfile.mkdtemp(dir=folder)) for i, info in enumerate(infos)]
         self.services = load_services()
         self.buid = str(uuid.uuid4()).upper()
         self.pair_records = {}
         for device in self.devices:
             if device.info.get("paired"):
-                record = {"HostID": str(uuid.uuid4()).upper(), "SystemBUID": self.buid}
-                device.paired_hosts.add(record["HostID"])
+                record = host_pair_record(tempfile.mkdtemp(dir=folder), device, self.buid)
+                device.pair(record)
                 self.pair_records[device.udid] = plistlib.dumps(record)
 
     def device(self, device_id):
@@ -132,10 +188,10 @@ class Usbmuxd:
             Lockdown(self, device, conn).serve()
             return
         with device.lock:
-            service = device.ports.pop(port, None)
+            service, service_ssl = device.ports.pop(port, (None, False))
         if service is not None:
             self.reply(conn, tag, self.result(0))
-            self.services[service](conn, device)
+            self.services[service](device.tls(conn) if service_ssl else conn, device)
             return
         try:
             target = socket.create_connection(("127.0.0.1", port))
@@ -189,6 +245,8 @@ class Lockdown:
             reply = handler(request) if handler else {"Error": "UnsupportedRequest"}
             reply["Request"] = name
             write_plist(self.conn, reply)
+            if reply.get("EnableSessionSSL"):
+                self.conn = self.device.tls(self.conn)
             if name == "Goodbye":
                 return
 
@@ -211,7 +269,7 @@ class Lockdown:
         if request.get("HostID") not in self.device.paired_hosts:
             return {"Error": "InvalidHostID"}
         self.session = str(uuid.uuid4()).upper()
-        return {"SessionID": self.session, "EnableSessionSSL": False}
+        return {"SessionID": self.session, "EnableSessionSSL": bool(self.device.info.get("ssl"))}
 
     def do_StopSession(self, request):
         self.session = None
@@ -221,7 +279,25 @@ class Lockdown:
         service = request.get("Service")
         if service not in self.usbmuxd.services:
             return {"Error": "InvalidService"}
-        return {"Service": service, "Port": self.device.open_port(service)}
+        service_ssl = bool(self.device.info.get("ssl")) and service in self.device.info.get("ssl_services", [])
+        return {"Service": service, "Port": self.device.open_port((service, service_ssl)),
+                "EnableServiceSSL": service_ssl}
+
+    def do_Pair(self, request):
+        record = request.get("PairRecord", {})
+        if not all(key in record for key in ("HostID", "RootCertificate", "HostCertificate", "DeviceCertificate")):
+            return {"Error": "InvalidPairRecord"}
+        if self.device.info.get("supervised"):
+            response = request.get("PairingOptions", {}).get("ChallengeResponse")
+            challenge = self.device.state.pop("PairingChallenge", None)
+            if response is None:
+                challenge = os.urandom(32)
+                self.device.state["PairingChallenge"] = challenge
+                return {"Error": "MCChallengeRequired", "ExtendedResponse": {"PairingChallenge": challenge}}
+            if challenge is None or cms_content(response) != challenge:
+                return {"Error": "ChallengeResponseInvalid"}
+        self.device.pair(record)
+        return {"EscrowBag": os.urandom(32)}
 
     def do_Goodbye(self, request):
         return {}

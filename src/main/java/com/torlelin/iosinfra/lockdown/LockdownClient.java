@@ -5,8 +5,11 @@ import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
 import com.torlelin.iosinfra.api.service.AppleDeviceServiceException;
 import com.torlelin.iosinfra.api.service.DeviceServiceSpec;
+import com.torlelin.iosinfra.channel.SslHandlerFactory;
 import com.torlelin.iosinfra.plist.SimpleBPlistClient;
 import com.torlelin.iosinfra.usbmux.UsbmuxDevice;
+
+import io.netty.handler.ssl.SslHandler;
 
 import java.util.concurrent.TimeUnit;
 
@@ -37,7 +40,9 @@ public class LockdownClient extends SimpleBPlistClient {
         NSDictionary reply = request("StartSession", request);
         this.pairRecord = pairRecord;
         if (reply.get("EnableSessionSSL") instanceof NSNumber && ((NSNumber) reply.get("EnableSessionSSL")).boolValue()) {
-            throw new UnsupportedOperationException("Session TLS is issue 6");
+            SslHandler sslHandler = SslHandlerFactory.newSslHandler(channel, pairRecord);
+            channel.pipeline().addFirst("ssl", sslHandler);
+            sslHandler.handshakeFuture().get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
         }
         return reply.get("SessionID").toString();
     }

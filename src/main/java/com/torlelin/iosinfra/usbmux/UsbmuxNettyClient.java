@@ -7,15 +7,20 @@ import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListFormatException;
 import com.dd.plist.PropertyListParser;
+import com.torlelin.iosinfra.api.service.AppleDeviceServiceException;
 import com.torlelin.iosinfra.api.service.DeviceServiceClient;
 import com.torlelin.iosinfra.api.service.DeviceServiceClientFactory;
 import com.torlelin.iosinfra.api.service.DeviceServiceSpec;
+import com.torlelin.iosinfra.channel.SslHandlerFactory;
+import com.torlelin.iosinfra.lockdown.LockdownClient;
+import com.torlelin.iosinfra.lockdown.LockdownClientFactory;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;
+import io.netty.handler.ssl.SslHandler;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -113,7 +118,44 @@ public class UsbmuxNettyClient implements AutoCloseable {
 
     public NSDictionary pair(UsbmuxDevice device, NSDictionary pairData, NSDictionary pairingOptions,
                              PairingChallengeSigner pairingChallengeSigner) throws Exception {
-        throw new UnsupportedOperationException("Pairing is issue 6");
+        NSDictionary pairRecord = pairData;
+        String buid = null;
+        if (pairRecord == null) {
+            buid = request("ReadBUID", new NSDictionary()).get(TIMEOUT_SECONDS, TimeUnit.SECONDS).get("BUID").toString();
+        }
+        try (LockdownClient lockdown = connect(LockdownClientFactory.getServiceSpec(device), new LockdownClientFactory())) {
+            if (pairRecord == null) {
+                pairRecord = PairRecordFactory.newPairRecord(((NSData) lockdown.getValue("DevicePublicKey", null)).bytes(), buid);
+            }
+            NSDictionary devicePairRecord = new NSDictionary();
+            for (String key : new String[]{"DeviceCertificate", "HostCertificate", "RootCertificate", "HostID", "SystemBUID"}) {
+                devicePairRecord.put(key, pairRecord.get(key));
+            }
+            NSDictionary options = new NSDictionary();
+            options.putAll(pairingOptions);
+            options.put("ExtendedPairingErrors", true);
+            NSDictionary request = new NSDictionary();
+            request.put("Label", "ios-infra");
+            request.put("Request", "Pair");
+            request.put("PairRecord", devicePairRecord);
+            request.put("PairingOptions", options);
+            request.put("ProtocolVersion", "2");
+            NSDictionary reply = (NSDictionary) lockdown.sendPlist(request).get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            if ("MCChallengeRequired".equals(String.valueOf(reply.get("Error"))) && pairingChallengeSigner != null) {
+                NSData challenge = (NSData) ((NSDictionary) reply.get("ExtendedResponse")).get("PairingChallenge");
+                NSDictionary challengeOptions = new NSDictionary();
+                challengeOptions.put("ChallengeResponse", pairingChallengeSigner.sign(challenge.bytes()));
+                request.put("PairingOptions", challengeOptions);
+                reply = (NSDictionary) lockdown.sendPlist(request).get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            }
+            if (reply.get("Error") != null) {
+                throw new AppleDeviceServiceException("Pair failed on " + device + ": " + reply.get("Error"), null);
+            }
+            NSDictionary record = new NSDictionary();
+            record.putAll(pairRecord);
+            record.put("EscrowBag", reply.get("EscrowBag"));
+            return record;
+        }
     }
 
     /**
@@ -134,15 +176,21 @@ public class UsbmuxNettyClient implements AutoCloseable {
         connectTag = tags.get();
         checkResult("Connect to port " + serviceSpec.getPort(), request("Connect", request).get(TIMEOUT_SECONDS, TimeUnit.SECONDS));
         // reads are held from the Result on: the service's handlers go in before the decoder hands on what it holds
-        return channel.eventLoop().submit(() -> {
-            if (serviceSpec.isSsl()) {
-                throw new UnsupportedOperationException("Service TLS is issue 6");
+        SslHandler sslHandler = serviceSpec.isSsl() ? SslHandlerFactory.newSslHandler(channel, serviceSpec.getPairRecord()) : null;
+        C client = channel.eventLoop().submit(() -> {
+            if (sslHandler != null) {
+                channel.pipeline().addAfter(HANDLER_NAME, "ssl", sslHandler);
             }
             serviceSpec.setChannel(channel);
-            C client = factory == null ? null : factory.create(serviceSpec);
+            C serviceClient = factory == null ? null : factory.create(serviceSpec);
             channel.pipeline().remove(HANDLER_NAME);
-            return client;
+            return serviceClient;
         }).get();
+        if (sslHandler != null) {
+            channel.read();
+            sslHandler.handshakeFuture().get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        }
+        return client;
     }
 
     public Channel getChannel() {

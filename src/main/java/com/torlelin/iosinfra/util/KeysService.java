@@ -3,10 +3,21 @@ package com.torlelin.iosinfra.util;
 import com.torlelin.iosinfra.api.security.SupervisionSecurityException;
 
 import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
- * Supervision keys and certificates from a key store.
+ * Supervision keys and certificate chains from a key store.
  */
 public class KeysService {
 
@@ -18,11 +29,30 @@ public class KeysService {
         this.password = password;
     }
 
+    /**
+     * The alias's certificate chain, or null when the key store has none for it.
+     */
     public Certificate[] getCertChain(String alias) throws SupervisionSecurityException {
-        throw new UnsupportedOperationException("Supervised pairing is issue 6");
+        try {
+            return keyStore.getCertificateChain(alias);
+        } catch (KeyStoreException e) {
+            throw new SupervisionSecurityException("Cannot read the certificate chain of " + alias, e);
+        }
     }
 
+    /**
+     * CMS SignedData (DER) holding data, signed with the alias's key and carrying its chain.
+     */
     public byte[] cmsSign(byte[] data, String alias) throws Exception {
-        throw new UnsupportedOperationException("Supervised pairing is issue 6");
+        Certificate[] chain = getCertChain(alias);
+        if (chain == null) {
+            throw new SupervisionSecurityException("No certificate chain for " + alias, null);
+        }
+        PrivateKey key = (PrivateKey) keyStore.getKey(alias, password);
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(key), (X509Certificate) chain[0]));
+        generator.addCertificates(new JcaCertStore(Arrays.asList(chain)));
+        return generator.generate(new CMSProcessableByteArray(data), true).getEncoded();
     }
 }
