@@ -75,8 +75,12 @@ public class DTXClient extends DeviceServiceClient {
                 // logged below
             }
         }
-        if (method == null || (argument != null && !(argument instanceof NSDictionary))) {
-            log.warn("Skipping selector {}: no handler method for it with {}", selector, argument);
+        if (method == null) {
+            log.warn("Skipping selector {}: no handler method for it", selector);
+            return;
+        }
+        if (argument != null && !(argument instanceof NSDictionary)) {
+            log.warn("Skipping selector {}: its argument is not a dictionary: {}", selector, argument);
             return;
         }
         Method handlerMethod = method;
