@@ -3,13 +3,10 @@ package com.torlelin.iosinfra.string.crashreport;
 import com.torlelin.iosinfra.api.service.DeviceServiceSpec;
 import com.torlelin.iosinfra.string.SimpleStringClient;
 
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
@@ -19,20 +16,12 @@ import java.util.concurrent.Future;
  */
 public class CrashReportMover extends SimpleStringClient {
 
-    // set by init, which the super constructor calls
-    private PingHandler pingHandler;
+    private final PingHandler pingHandler;
 
     public CrashReportMover(DeviceServiceSpec serviceSpec) {
         super(serviceSpec);
-    }
-
-    @Override
-    protected void init(Map<String, ChannelHandler> handlers) {
-        // added with the decoder, before reads start, so a "ping" sent at once is not lost
         pingHandler = new PingHandler();
-        Map<String, ChannelHandler> withPing = new LinkedHashMap<>(handlers);
-        withPing.put("ping", pingHandler);
-        super.init(withPing);
+        channel.pipeline().addLast("ping", pingHandler);
     }
 
     /**
