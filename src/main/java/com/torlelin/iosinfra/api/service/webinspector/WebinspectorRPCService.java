@@ -480,7 +480,10 @@ public class WebinspectorRPCService extends DeviceServiceClient {
                     // dd-plist keeps its generic conversion private
                     Method toJavaObject = NSObject.class.getDeclaredMethod("toJavaObject", NSObject.class, Class.class, Type[].class);
                     toJavaObject.setAccessible(true);
-                    T t = (T) toJavaObject.invoke(object, object, paramClass, ((ParameterizedType) paramType).getActualTypeArguments());
+                    Type[] types = ((ParameterizedType) paramType).getActualTypeArguments();
+                    // it maps no dictionary to Object: such values stay plain
+                    T t = (T) (types[types.length - 1] == Object.class ? object.toJavaObject()
+                            : toJavaObject.invoke(object, object, paramClass, types));
                     return t;
                 }
                 return (T) object.toJavaObject(paramClass);
