@@ -19,7 +19,7 @@ from wire import drain, read_plist, recv_exact, write_plist
 
 LOCKDOWN_PORT = 62078
 FIRST_SERVICE_PORT = 49152
-SERVICE_MODULES = ["afc", "webinspector", "mounter", "notification", "syslog", "dtx"]
+SERVICE_MODULES = ["afc", "webinspector", "mounter", "notification", "syslog_relay", "dtx"]
 # services that AppleDeviceStore starts whose protocol the callers speak themselves: the connection is only held
 HELD_SERVICES = ["com.apple.debugserver", "com.apple.mobile.installation_proxy", "com.apple.springboardservices",
                  "com.apple.mobile.MCInstall", "com.apple.mobileactivationd", "com.apple.dt.simulatelocation",
