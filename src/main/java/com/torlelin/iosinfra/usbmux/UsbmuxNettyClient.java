@@ -70,9 +70,12 @@ public class UsbmuxNettyClient implements AutoCloseable {
     }
 
     public List<UsbmuxDevice> list() throws ExecutionException, InterruptedException, TimeoutException {
-        NSDictionary reply = request("ListDevices", new NSDictionary()).get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        return devices(request("ListDevices", new NSDictionary()).get(TIMEOUT_SECONDS, TimeUnit.SECONDS));
+    }
+
+    private static List<UsbmuxDevice> devices(NSDictionary deviceList) {
         List<UsbmuxDevice> devices = new ArrayList<>();
-        for (NSObject entry : ((NSArray) reply.get("DeviceList")).getArray()) {
+        for (NSObject entry : ((NSArray) deviceList.get("DeviceList")).getArray()) {
             NSDictionary properties = (NSDictionary) ((NSDictionary) entry).get("Properties");
             devices.add(new UsbmuxDevice(((NSNumber) properties.get("DeviceID")).intValue(),
                     properties.get("SerialNumber").toString()));
@@ -100,11 +103,9 @@ public class UsbmuxNettyClient implements AutoCloseable {
         NSDictionary request = new NSDictionary();
         request.put(PAIR_RECORD_ID, udid);
         request.put(PAIR_RECORD_DATA, pairRecord.toXMLPropertyList().getBytes(StandardCharsets.UTF_8));
-        NSArray devices = (NSArray) request("ListDevices", new NSDictionary()).get().get("DeviceList");
-        for (NSObject entry : devices.getArray()) {
-            NSDictionary properties = (NSDictionary) ((NSDictionary) entry).get("Properties");
-            if (udid.equals(properties.get("SerialNumber").toString())) {
-                request.put("DeviceID", properties.get("DeviceID"));
+        for (UsbmuxDevice device : devices(request("ListDevices", new NSDictionary()).get())) {
+            if (udid.equals(device.getSerialNumber())) {
+                request.put("DeviceID", device.getDeviceId());
             }
         }
         checkResult("SavePairRecord", request("SavePairRecord", request).get());
@@ -173,7 +174,6 @@ public class UsbmuxNettyClient implements AutoCloseable {
         NSDictionary request = new NSDictionary();
         request.put("DeviceID", serviceSpec.getDevice().getDeviceId());
         request.put("PortNumber", Short.toUnsignedInt(Short.reverseBytes((short) serviceSpec.getPort())));
-        connectTag = tags.get();
         checkResult("Connect to port " + serviceSpec.getPort(), request("Connect", request).get(TIMEOUT_SECONDS, TimeUnit.SECONDS));
         // reads are held from the Result on: the service's handlers go in before the decoder hands on what it holds
         SslHandler sslHandler = serviceSpec.isSsl() ? SslHandlerFactory.newSslHandler(channel, serviceSpec.getPairRecord()) : null;
@@ -213,6 +213,9 @@ public class UsbmuxNettyClient implements AutoCloseable {
         int tag = tags.getAndIncrement();
         CompletableFuture<NSDictionary> future = new CompletableFuture<>();
         pending.put(tag, future);
+        if ("Connect".equals(messageType)) {
+            connectTag = tag;
+        }
         message.put(MESSAGE_TYPE, messageType);
         message.put("ProgName", "ios-infra");
         message.put("ClientVersionString", "ios-infra");
