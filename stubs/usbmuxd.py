@@ -7,10 +7,13 @@ import importlib
 import json
 import os
 import plistlib
+import shutil
+import signal
 import socket
 import ssl
 import struct
 import subprocess
+import sys
 import tempfile
 import threading
 import uuid
@@ -61,11 +64,7 @@ def cms_content(signature):
 def load_services():
     services = {name: lambda conn, device: drain(conn) for name in HELD_SERVICES}
     for module_name in SERVICE_MODULES:
-        try:
-            module = importlib.import_module(module_name)
-        except ImportError:
-            continue
-        services.update(getattr(module, "SERVICES", {}))
+        services.update(importlib.import_module(module_name).SERVICES)
     return services
 
 
@@ -78,7 +77,7 @@ class Device:
         self.values = json.loads(json.dumps(info.get("values", {})))
         self.state = {}
         self.lock = threading.Lock()
-        self.paired_hosts = set()
+        self.paired_hosts = {}  # HostID: the root certificate (PEM) of that host's pair record
         self.ports = {}
         self.next_port = FIRST_SERVICE_PORT
         # its own RSA key: DevicePublicKey, and the TLS certificate it serves with
@@ -87,20 +86,18 @@ class Device:
         openssl("req", "-x509", "-new", "-key", self.key_file, "-out", self.cert_file, "-subj", "/CN=" + self.udid,
                 "-days", "3650")
         self.values.setdefault("", {})["DevicePublicKey"] = openssl("rsa", "-in", self.key_file, "-RSAPublicKey_out")
-        self.trusted_roots = []
 
-    def tls(self, conn):
-        """Turns the connection to TLS as the device: only a host certificate of a paired host's root is taken."""
+    def tls(self, conn, host_id):
+        """Turns the connection to TLS as the device: only a certificate of the session host's root is taken."""
         context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
         context.load_cert_chain(self.cert_file, self.key_file)
         context.verify_mode = ssl.CERT_REQUIRED
-        if self.trusted_roots:
-            context.load_verify_locations(cadata="".join(self.trusted_roots))
+        if host_id in self.paired_hosts:
+            context.load_verify_locations(cadata=self.paired_hosts[host_id])
         return context.wrap_socket(conn, server_side=True)
 
     def pair(self, record):
-        self.paired_hosts.add(record["HostID"])
-        self.trusted_roots.append(record["RootCertificate"].decode())
+        self.paired_hosts[record["HostID"]] = record["RootCertificate"].decode()
 
     def path(self, rel):
         return os.path.join(self.base, rel)
@@ -116,9 +113,9 @@ class Device:
 class Usbmuxd:
     def __init__(self, devices_file):
         base = os.path.dirname(os.path.abspath(devices_file))
-        with open(devices_file) as f:
+        with open(devices_file, encoding="utf-8") as f:
             infos = json.load(f)
-        folder = tempfile.mkdtemp(prefix="usbmuxd-stand-in-")
+        self.folder = folder = tempfile.mkdtemp(prefix="usbmuxd-stand-in-")
         self.devices = [Device(info, i + 1, base, tempfile.mkdtemp(dir=folder)) for i, info in enumerate(infos)]
         self.services = load_services()
         self.buid = str(uuid.uuid4()).upper()
@@ -188,10 +185,10 @@ class Usbmuxd:
             Lockdown(self, device, conn).serve()
             return
         with device.lock:
-            service, service_ssl = device.ports.pop(port, (None, False))
+            service, service_ssl, host_id = device.ports.pop(port, (None, False, None))
         if service is not None:
             self.reply(conn, tag, self.result(0))
-            self.services[service](device.tls(conn) if service_ssl else conn, device)
+            self.services[service](device.tls(conn, host_id) if service_ssl else conn, device)
             return
         try:
             target = socket.create_connection(("127.0.0.1", port))
@@ -234,6 +231,7 @@ class Lockdown:
         self.device = device
         self.conn = conn
         self.session = None
+        self.host_id = None
 
     def serve(self):
         while True:
@@ -246,12 +244,7 @@ class Lockdown:
             reply["Request"] = name
             write_plist(self.conn, reply)
             if reply.get("EnableSessionSSL"):
-                self.conn = self.device.tls(self.conn)
-            if name == "Goodbye":
-                return
-
-    def do_QueryType(self, request):
-        return {"Type": "com.apple.mobile.lockdown"}
+                self.conn = self.device.tls(self.conn, self.host_id)
 
     def do_GetValue(self, request):
         domain = self.device.values.get(request.get("Domain", ""), {})
@@ -269,6 +262,7 @@ class Lockdown:
         if request.get("HostID") not in self.device.paired_hosts:
             return {"Error": "InvalidHostID"}
         self.session = str(uuid.uuid4()).upper()
+        self.host_id = request["HostID"]
         return {"SessionID": self.session, "EnableSessionSSL": bool(self.device.info.get("ssl"))}
 
     def do_StopSession(self, request):
@@ -280,7 +274,7 @@ class Lockdown:
         if service not in self.usbmuxd.services:
             return {"Error": "InvalidService"}
         service_ssl = bool(self.device.info.get("ssl")) and service in self.device.info.get("ssl_services", [])
-        return {"Service": service, "Port": self.device.open_port((service, service_ssl)),
+        return {"Service": service, "Port": self.device.open_port((service, service_ssl, self.host_id)),
                 "EnableServiceSSL": service_ssl}
 
     def do_Pair(self, request):
@@ -298,9 +292,6 @@ class Lockdown:
                 return {"Error": "ChallengeResponseInvalid"}
         self.device.pair(record)
         return {"EscrowBag": os.urandom(32)}
-
-    def do_Goodbye(self, request):
-        return {}
 
 
 def listen(path, serve):
@@ -325,6 +316,14 @@ def main():
     parser.add_argument("--webinspector-socket", help="also serve one device's web inspector on this Unix socket")
     args = parser.parse_args()
     usbmuxd = Usbmuxd(args.devices)
+    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
+    try:
+        run(args, usbmuxd)
+    finally:
+        shutil.rmtree(usbmuxd.folder, ignore_errors=True)
+
+
+def run(args, usbmuxd):
     listen(args.socket, usbmuxd.serve)
     if args.webinspector_socket:
         device = next(d for d in usbmuxd.devices if "webinspector" in d.info)

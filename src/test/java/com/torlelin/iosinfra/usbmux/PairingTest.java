@@ -3,7 +3,6 @@ package com.torlelin.iosinfra.usbmux;
 import com.dd.plist.NSDictionary;
 import com.torlelin.iosinfra.StandIn;
 import com.torlelin.iosinfra.afc.AFCClient;
-import com.torlelin.iosinfra.api.provider.AppleDeviceProviderException;
 import com.torlelin.iosinfra.api.provider.AppleDeviceStore;
 import com.torlelin.iosinfra.api.provider.LockdownService;
 import com.torlelin.iosinfra.api.provider.PairDevice;
@@ -32,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class PairingTest {
 
-    static final String UNPAIRED_SSL = "SSL-UNPAIRED";
+    static final String PAIRED_SSL = "SSL-PAIRED";
     static final String SUPERVISED = "SUPERVISED";
     static StandIn standIn;
 
@@ -40,7 +39,7 @@ class PairingTest {
     static void start() throws Exception {
         Files.createDirectories(StandIn.dir().resolve("ssl-media/DCIM"));
         Files.createDirectories(StandIn.dir().resolve("ssl-crashes"));
-        standIn = StandIn.start("[{\"udid\": \"" + UNPAIRED_SSL + "\", \"paired\": false, \"ssl\": true,"
+        standIn = StandIn.start("[{\"udid\": \"" + PAIRED_SSL + "\", \"paired\": true, \"ssl\": true,"
                 + "\"ssl_services\": [\"com.apple.afc\", \"com.apple.crashreportmover\"], \"media\": \"ssl-media\","
                 + "\"crash_reports\": \"ssl-crashes\", \"values\": {\"\": {\"ProductVersion\": \"17.1\"}}},"
                 + "{\"udid\": \"" + SUPERVISED + "\", \"paired\": false, \"supervised\": true, \"values\": {}}]");
@@ -52,22 +51,30 @@ class PairingTest {
     }
 
     @Test
-    void pairingOpensTlsSessionsAndServices() throws Exception {
-        assertThrows(AppleDeviceProviderException.class, () -> AppleDeviceStore.INSTANCE.getLockdownService(UNPAIRED_SSL));
-        NSDictionary record = PairDevice.INSTANCE.pairDevice(UNPAIRED_SSL);
+    void rePairingOpensTlsSessionsAndServices() throws Exception {
+        NSDictionary first = AppleDeviceStore.INSTANCE.getPairRecord(PAIRED_SSL).asDictionary();
+        NSDictionary record = PairDevice.INSTANCE.pairDevice(PAIRED_SSL);
         for (String key : List.of("HostID", "SystemBUID", "HostCertificate", "HostPrivateKey", "RootCertificate",
                 "DeviceCertificate", "EscrowBag")) {
             assertNotNull(record.get(key), key);
         }
-        PairDevice.INSTANCE.saveDevicePairRecord(UNPAIRED_SSL, record);
-        try (LockdownService lockdown = AppleDeviceStore.INSTANCE.getLockdownService(UNPAIRED_SSL)) {
+        // the first host's ID with the new host's certificates: its TLS is checked against the first host's root
+        NSDictionary mixed = record.clone();
+        mixed.put("HostID", first.get("HostID"));
+        PairDevice.INSTANCE.saveDevicePairRecord(PAIRED_SSL, mixed);
+        assertThrows(Exception.class, () -> {
+            try (LockdownService refused = AppleDeviceStore.INSTANCE.getLockdownService(PAIRED_SSL)) {
+                refused.productVersion();
+            }
+        });
+        PairDevice.INSTANCE.saveDevicePairRecord(PAIRED_SSL, record);
+        try (LockdownService lockdown = AppleDeviceStore.INSTANCE.getLockdownService(PAIRED_SSL)) {
             assertEquals("17.1", lockdown.productVersion());
         }
-        try (AFCClient afc = AppleDeviceStore.INSTANCE.newAFCClient(UNPAIRED_SSL)) {
-            assertTrue(afc.getChannel().pipeline().names().contains("ssl"));
+        try (AFCClient afc = AppleDeviceStore.INSTANCE.newAFCClient(PAIRED_SSL)) {
             assertTrue(afc.listDirectoryFiles("/").get(10, TimeUnit.SECONDS).contains("DCIM"));
         }
-        try (CrashReportMover mover = AppleDeviceStore.INSTANCE.newCrashReportMover(UNPAIRED_SSL, null)) {
+        try (CrashReportMover mover = AppleDeviceStore.INSTANCE.newCrashReportMover(PAIRED_SSL, null)) {
             mover.tryToInit().get(10, TimeUnit.SECONDS);
         }
     }

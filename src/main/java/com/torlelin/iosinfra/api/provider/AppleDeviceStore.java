@@ -501,7 +501,14 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
         }
 
         if (localMaxPermits > 0) {
-            clientsPermits.acquireSemaphore(localKey, methodName, localMaxPermits);
+            try {
+                clientsPermits.acquireSemaphore(localKey, methodName, localMaxPermits);
+            } catch (Exception e) {
+                if (globalMaxPermits > 0) {
+                    clientsPermits.releaseSemaphore(GLOBAL_KEY, methodName);
+                }
+                throw e;
+            }
         }
     }
 
@@ -536,11 +543,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
             // not declared on this class: invoke the interface's own method directly, without permits
             declaredMethod = findMethod(AppleDeviceProvider.class, method);
             declaredMethod.setAccessible(true);
-            try {
-                return declaredMethod.invoke(INTERNAL_INSTANCE, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause() != null ? e.getCause() : e;
-            }
+            return declaredMethod.invoke(INTERNAL_INSTANCE, args);
         }
 
         if (LIMIT_CLIENTS) {

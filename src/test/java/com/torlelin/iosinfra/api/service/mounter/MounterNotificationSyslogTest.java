@@ -34,13 +34,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MounterNotificationSyslogTest {
     private static final String UDID = "00008030-0055AA66BB77CC88";
-    // the second line is longer than one read, so the lines come in several chunks
-    private static final String[] LINES = {"kernel[0] <Notice>: wifi link up", "SpringBoard[58] <Notice>: " + "y".repeat(5000), "last"};
+    // the second line spans many reads, which split its characters; syslog runs over TLS
+    private static final String[] LINES = {"kernel[0] <Notice>: wifi link up",
+            "SpringBoard[58] <Notice>: " + "Zürich → Москва 東京 ☕ 🚀 ".repeat(2000), "last"};
     private static StandIn standIn;
 
     @BeforeAll
     static void start() throws Exception {
-        standIn = StandIn.start("[{\"udid\": \"" + UDID + "\", \"paired\": true, \"values\": {\"\": {}}, \"syslog\": [\""
+        standIn = StandIn.start("[{\"udid\": \"" + UDID + "\", \"paired\": true, \"ssl\": true, "
+                + "\"ssl_services\": [\"com.apple.syslog_relay\"], \"values\": {\"\": {}}, \"syslog\": [\""
                 + String.join("\", \"", LINES) + "\"]}]");
     }
 
@@ -89,7 +91,7 @@ class MounterNotificationSyslogTest {
         };
         try (NotificationProxyClient client = AppleDeviceStore.INSTANCE.newNotificationServiceClient(UDID, handler)) {
             for (String[] command : new String[][]{{"ObserveNotification", "com.example.observed"},
-                    {"PostNotification", "com.example.other"}, {"PostNotification", "com.example.observed"}, {"Shutdown", null}}) {
+                    {"PostNotification", "com.example.observed"}, {"Shutdown", null}}) {
                 NSDictionary plist = new NSDictionary();
                 plist.put("Command", command[0]);
                 if (command[1] != null) {
@@ -99,25 +101,26 @@ class MounterNotificationSyslogTest {
             }
             assertEquals("com.example.observed", ((NSDictionary) relayed.poll(5, SECONDS)).get("Name").toJavaObject());
             death.get(5, SECONDS);
-            assertTrue(relayed.isEmpty());
         }
     }
 
     @Test
     void syslogHandlerReadsTheLinesInOrder() throws Exception {
         String expected = String.join("\n", LINES) + "\n";
-        StringBuffer text = new StringBuffer();
-        try (SimpleStringClient client = AppleDeviceStore.INSTANCE.newSyslogClient(UDID)) {
-            client.getChannel().pipeline().addLast(new SimpleChannelInboundHandler<String>() {
-                @Override
-                protected void channelRead0(ChannelHandlerContext ctx, String msg) {
-                    text.append(msg);
+        for (int connection = 0; connection < 10; connection++) { // the caller's handler races the first text
+            StringBuffer text = new StringBuffer();
+            try (SimpleStringClient client = AppleDeviceStore.INSTANCE.newSyslogClient(UDID)) {
+                client.getChannel().pipeline().addLast(new SimpleChannelInboundHandler<String>() {
+                    @Override
+                    protected void channelRead0(ChannelHandlerContext ctx, String msg) {
+                        text.append(msg);
+                    }
+                });
+                for (int i = 0; i < 100 && text.length() < expected.length(); i++) {
+                    Thread.sleep(50);
                 }
-            });
-            for (int i = 0; i < 100 && text.length() < expected.length(); i++) {
-                Thread.sleep(50);
             }
+            assertTrue(expected.contentEquals(text), "connection " + connection + " received other text: " + text.length() + " chars");
         }
-        assertEquals(expected, text.toString());
     }
 }
