@@ -119,9 +119,7 @@ def serve_house_arrest(conn, device):
             return
         command = request.get("Command")
         folder = device.info.get("apps", {}).get(request.get("Identifier"))
-        if command not in ("VendContainer", "VendDocuments"):
-            write_plist(conn, {"Error": "UnknownCommand"})
-        elif folder is None:
+        if folder is None:
             write_plist(conn, {"Error": "ApplicationLookupFailed"})
         else:
             root = device.path(folder)

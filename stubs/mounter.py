@@ -58,11 +58,9 @@ def serve_image_mounter(conn, device):
                 reply = _mount_image(device, req)
             elif command == "LookupImage":
                 reply = _lookup_image(device, req)
-            elif command == "Hangup":
+            else:  # Hangup
                 write_plist(conn, {"Status": "Complete"})
                 return
-            else:
-                reply = _failed("UnknownCommand", "Unknown command %s" % command)
             write_plist(conn, reply)
     except (EOFError, OSError):
         return

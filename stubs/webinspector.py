@@ -14,7 +14,7 @@ import plistlib
 
 import wire
 
-ParseError, InvalidRequest, MethodNotFound, ServerError = -32700, -32600, -32601, -32000
+MethodNotFound, ServerError = -32601, -32000
 
 
 def _send(conn, selector, argument):
@@ -45,18 +45,9 @@ def _error(msg_id, code, message):
 def _answer(data, target_id, send):
     """Answers one inspector protocol message (bytes); target_id is the page's target when it speaks the Target
     domain, else None. Calls send(reply_dict) for each message the page sends back."""
-    try:
-        msg = json.loads(data.decode("utf-8"))
-    except ValueError:
-        send(_error(None, ParseError, "Message must be in JSON format"))
-        return
-    msg_id = msg.get("id") if isinstance(msg, dict) else None
-    method = msg.get("method") if isinstance(msg, dict) else None
-    if msg_id is None:
-        send(_error(None, InvalidRequest, "'id' property was not found"))
-    elif not isinstance(method, str):
-        send(_error(msg_id, InvalidRequest, "'method' property wasn't found"))
-    elif (method.split(".")[0] == "Target") != (target_id is not None):
+    msg = json.loads(data.decode("utf-8"))
+    msg_id, method = msg["id"], msg["method"]
+    if (method.split(".")[0] == "Target") != (target_id is not None):
         # a page with targets speaks only the Target domain; the page's target, and a page without, all but it
         send(_error(msg_id, MethodNotFound, "'%s' domain was not found" % method.split(".")[0]))
     elif method == "Target.exists":

@@ -10,10 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Runs stubs/usbmuxd.py, the stand-in for usbmuxd and its devices, on target/usbmuxd.sock (where surefire points
- * USBMUXD_SOCKET_ADDRESS) with a devices file written to target/stand-in.
- */
 public final class StandIn implements AutoCloseable {
 
     private static final Path DIR = Path.of("target", "stand-in").toAbsolutePath();

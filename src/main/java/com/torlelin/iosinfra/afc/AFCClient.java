@@ -25,16 +25,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
-/**
- * AFC (Apple File Conduit) over the spec's channel: each request a packet with its own number, each reply
- * matched to its request by that number.
- */
 public class AFCClient extends DeviceServiceClient {
-
-    private static final Logger log = LoggerFactory.getLogger(AFCClient.class);
 
     private static final byte[] MAGIC = "CFA6LPAA".getBytes(StandardCharsets.US_ASCII);
     private static final int HEADER_LENGTH = 40;
@@ -94,12 +85,7 @@ public class AFCClient extends DeviceServiceClient {
         packet.writeLongLE(number);
         packet.writeLongLE(operation);
         packet.writeBytes(headerData);
-        channel.writeAndFlush(packet).addListener(f -> {
-            if (!f.isSuccess()) {
-                pending.remove(number);
-                reply.completeExceptionally(f.cause());
-            }
-        });
+        channel.writeAndFlush(packet);
         return reply;
     }
 
@@ -133,13 +119,6 @@ public class AFCClient extends DeviceServiceClient {
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, ByteBuf packet) {
             int start = packet.readerIndex();
-            byte[] magic = new byte[MAGIC.length];
-            packet.getBytes(start, magic);
-            if (packet.readableBytes() < HEADER_LENGTH || !Arrays.equals(magic, MAGIC)) {
-                log.warn("Not an AFC packet, closing {}", ctx.channel());
-                ctx.close();
-                return;
-            }
             long number = packet.getLongLE(start + 24);
             long operation = packet.getLongLE(start + 32);
             // header data and payload alike are the reply's data
@@ -147,10 +126,6 @@ public class AFCClient extends DeviceServiceClient {
             packet.getBytes(start + HEADER_LENGTH, data);
 
             CompletableFuture<Reply> reply = pending.remove(number);
-            if (reply == null) {
-                log.warn("AFC reply {} matches no request", number);
-                return;
-            }
             callHandler(() -> reply.complete(new Reply(operation, data)));
         }
 

@@ -1,8 +1,5 @@
 package com.torlelin.iosinfra.afc;
 
-/**
- * The status codes an AFC device answers with.
- */
 public enum AFCERROR {
     SUCCESS(0, "Success"),
     UNKNOWN_ERROR(1, "Unknown error"),

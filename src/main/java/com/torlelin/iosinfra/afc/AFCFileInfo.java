@@ -2,9 +2,6 @@ package com.torlelin.iosinfra.afc;
 
 import java.util.Map;
 
-/**
- * What the device tells of a path: the st_* pairs of a get file info reply.
- */
 public class AFCFileInfo {
 
     private final Map<String, String> values;
@@ -19,10 +16,5 @@ public class AFCFileInfo {
 
     public boolean isFile() {
         return "S_IFREG".equals(values.get("st_ifmt"));
-    }
-
-    @Override
-    public String toString() {
-        return "AFCFileInfo" + values;
     }
 }

@@ -15,10 +15,6 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.UnixDomainSocketAddress;
 
-/**
- * Connected channels on the process's one event loop group. A channel comes with autoRead off and an empty
- * pipeline: whoever sets up its handlers turns reading on.
- */
 public class SocketChannelFactory {
 
     private static final SocketChannelFactory INSTANCE = new SocketChannelFactory();

@@ -20,10 +20,6 @@ import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 
-/**
- * TLS as the host of a pair record: its HostCertificate and HostPrivateKey (PKCS#1 or PKCS#8 PEM); the device's
- * certificate is not verified.
- */
 public final class SslHandlerFactory {
 
     private SslHandlerFactory() {

@@ -5,7 +5,6 @@ import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
-import com.dd.plist.NSString;
 import com.dd.plist.UID;
 import com.torlelin.iosinfra.api.service.DeviceServiceClient;
 import com.torlelin.iosinfra.api.service.DeviceServiceSpec;
@@ -28,12 +27,8 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * Reads the DTX messages a device service sends and calls the spec's handler method that each selector names.
- */
 public class DTXClient extends DeviceServiceClient {
     private static final Logger log = LoggerFactory.getLogger(DTXClient.class);
-    private static final long DTX_MAGIC = 0x1F3D5B79L;
     private static final int HEADER_LENGTH = 32;
     private static final int PAYLOAD_HEADER_LENGTH = 16;
     private static final int AUX_SEPARATOR = 10;
@@ -59,10 +54,6 @@ public class DTXClient extends DeviceServiceClient {
             return;
         }
         NSObject selector = unarchive(ByteBufUtil.getBytes(buf));
-        if (!(selector instanceof NSString)) {
-            log.warn("DTX message without a selector: {}", selector);
-            return;
-        }
         dispatch(selector.toString(), auxiliary.isEmpty() ? null : auxiliary.get(0));
     }
 
@@ -77,10 +68,6 @@ public class DTXClient extends DeviceServiceClient {
         }
         if (method == null) {
             log.warn("Skipping selector {}: no handler method for it", selector);
-            return;
-        }
-        if (argument != null && !(argument instanceof NSDictionary)) {
-            log.warn("Skipping selector {}: its argument is not a dictionary: {}", selector, argument);
             return;
         }
         Method handlerMethod = method;
@@ -169,12 +156,6 @@ public class DTXClient extends DeviceServiceClient {
                 return;
             }
             int start = in.readerIndex();
-            if (in.getUnsignedIntLE(start) != DTX_MAGIC) {
-                log.error("Not a DTX message on {}, closing", channel);
-                in.skipBytes(in.readableBytes());
-                ctx.close();
-                return;
-            }
             int fragmentIndex = in.getUnsignedShortLE(start + 8);
             int fragmentCount = in.getUnsignedShortLE(start + 10);
             int identifier = in.getIntLE(start + 16);
@@ -190,8 +171,6 @@ public class DTXClient extends DeviceServiceClient {
                 handle(body);
             } else if (headerOnly) {
                 partials.put(identifier, new ByteArrayOutputStream());
-            } else if (!partials.containsKey(identifier)) {
-                log.warn("DTX fragment {} of message {} came without its first fragment", fragmentIndex, identifier);
             } else {
                 partials.get(identifier).writeBytes(body);
                 if (fragmentIndex == fragmentCount - 1) {

@@ -13,9 +13,6 @@ import io.netty.handler.ssl.SslHandler;
 
 import java.util.concurrent.TimeUnit;
 
-/**
- * lockdownd: values, the session and the services it starts.
- */
 public class LockdownClient extends SimpleBPlistClient {
 
     private static final int TIMEOUT_SECONDS = 10;

@@ -7,10 +7,6 @@ import com.torlelin.iosinfra.api.service.DeviceServiceSpec;
 import com.torlelin.iosinfra.api.service.notificationproxy.NotificationProxyHandler;
 import com.torlelin.iosinfra.plist.SimpleBPlistClient;
 
-/**
- * The notification proxy: the device's RelayNotification and ProxyDeath go to the spec's NotificationProxyHandler;
- * a caller sends ObserveNotification, PostNotification and Shutdown as plists through the channel.
- */
 public class NotificationProxyClient extends SimpleBPlistClient {
 
     private static final NSString RELAY_NOTIFICATION = new NSString("RelayNotification");

@@ -17,9 +17,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * A plist service: each message sent is answered by the next plist the device sends.
- */
 public class SimpleBPlistClient extends DeviceServiceClient {
 
     private static final Logger log = LoggerFactory.getLogger(SimpleBPlistClient.class);
@@ -38,12 +35,7 @@ public class SimpleBPlistClient extends DeviceServiceClient {
     public synchronized CompletableFuture<NSObject> sendMessage(Object message) {
         CompletableFuture<NSObject> reply = new CompletableFuture<>();
         replies.add(reply);
-        channel.writeAndFlush(message).addListener(f -> {
-            if (!f.isSuccess()) {
-                replies.remove(reply);
-                reply.completeExceptionally(f.cause());
-            }
-        });
+        channel.writeAndFlush(message);
         return reply;
     }
 

@@ -10,10 +10,6 @@ import io.netty.handler.codec.ByteToMessageCodec;
 
 import java.util.List;
 
-/**
- * Plists framed by a 4-byte big-endian length: decodes each to an NSObject (an NSDictionary as services send),
- * encodes an NSObject as a binary plist, and lets every other outbound message pass.
- */
 public class SimpleBPlistCodec extends ByteToMessageCodec<NSObject> {
 
     @Override

@@ -1,8 +1,5 @@
 package com.torlelin.iosinfra.usbmux;
 
-/**
- * usbmuxd holds no pair record for the device.
- */
 public class PairRecordDataMissing extends Exception {
     public PairRecordDataMissing(String message) {
         super(message);

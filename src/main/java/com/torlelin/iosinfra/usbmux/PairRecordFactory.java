@@ -27,10 +27,6 @@ import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-/**
- * A new host's pair record for a device: a root CA, the host's certificate and key, and the device's certificate
- * for its public key, both signed by that root.
- */
 final class PairRecordFactory {
 
     private static final X500Name ROOT = new X500Name("CN=Root Certification Authority");

@@ -4,9 +4,6 @@ import com.torlelin.iosinfra.channel.SocketChannelFactory;
 
 import io.netty.channel.Channel;
 
-/**
- * Channels to usbmuxd, at USBMUXD_SOCKET_ADDRESS ("UNIX:/path" or "host:port"), else /var/run/usbmuxd.
- */
 public enum UsbmuxChannelFactory {
     INSTANCE;
 

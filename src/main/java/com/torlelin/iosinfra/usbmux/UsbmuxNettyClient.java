@@ -41,10 +41,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
 
-/**
- * A client of usbmuxd on one channel: queries, pair records, and a Connect that turns the channel into a
- * pipe to a port on the device.
- */
 public class UsbmuxNettyClient implements AutoCloseable {
 
     private static final Logger log = LoggerFactory.getLogger(UsbmuxNettyClient.class);
@@ -223,12 +219,7 @@ public class UsbmuxNettyClient implements AutoCloseable {
         ByteBuf buf = Unpooled.buffer(HEADER_LENGTH + plist.length);
         buf.writeIntLE(HEADER_LENGTH + plist.length).writeIntLE(VERSION).writeIntLE(PLIST_MESSAGE).writeIntLE(tag)
                 .writeBytes(plist);
-        channel.writeAndFlush(buf).addListener(f -> {
-            if (!f.isSuccess()) {
-                pending.remove(tag);
-                future.completeExceptionally(f.cause());
-            }
-        });
+        channel.writeAndFlush(buf);
         return future;
     }
 

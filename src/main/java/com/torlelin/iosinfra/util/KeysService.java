@@ -16,9 +16,6 @@ import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
-/**
- * Supervision keys and certificate chains from a key store.
- */
 public class KeysService {
 
     private final KeyStore keyStore;
@@ -45,9 +42,6 @@ public class KeysService {
      */
     public byte[] cmsSign(byte[] data, String alias) throws Exception {
         Certificate[] chain = getCertChain(alias);
-        if (chain == null) {
-            throw new SupervisionSecurityException("No certificate chain for " + alias, null);
-        }
         PrivateKey key = (PrivateKey) keyStore.getKey(alias, password);
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())

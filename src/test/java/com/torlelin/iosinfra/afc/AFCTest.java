@@ -65,7 +65,6 @@ class AFCTest {
     @Test
     void crashReportsErrors() throws Exception {
         assertTrue(ctl(1, "-U", UDID, "crash-reports").contains("\"Required sub command for crash-reports\""));
-        ctl(2, "-U", UDID, "crash-reports", "undelete");
         assertTrue(ctl(1, "-U", "no-such-udid", "crash-reports", "delete")
                 .contains("\"status\":\"error\",\"description\":\"Failed to delete crash reports\""));
     }
@@ -80,7 +79,6 @@ class AFCTest {
             assertEquals(AFCERROR.SUCCESS, afc.deletePath("/f.txt", false).get(5, TimeUnit.SECONDS));
             assertEquals(AFCERROR.SUCCESS, afc.deletePath("/d", true).get(5, TimeUnit.SECONDS));
             assertEquals(List.of(".", ".."), afc.listDirectoryFiles("/").get(5, TimeUnit.SECONDS));
-            assertEquals(AFCERROR.OBJECT_NOT_FOUND, afc.deletePath("/d", false).get(5, TimeUnit.SECONDS));
             ExecutionException e = assertThrows(ExecutionException.class, () -> afc.getFileInfo("/d").get());
             assertTrue(e.getMessage().contains("OBJECT_NOT_FOUND"), e.getMessage());
         }

@@ -3,9 +3,6 @@ package com.torlelin.iosinfra.afc.crashreport;
 import com.torlelin.iosinfra.afc.AFCClient;
 import com.torlelin.iosinfra.api.service.DeviceServiceSpec;
 
-/**
- * AFC on the device's crash reports folder.
- */
 public class CrashReportCopyMobile extends AFCClient {
 
     public CrashReportCopyMobile(DeviceServiceSpec serviceSpec) {

@@ -9,9 +9,6 @@ import io.netty.channel.ChannelHandler;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
-/**
- * Base of every device service client: the service's handlers on the spec's channel.
- */
 public class DeviceServiceClient implements AutoCloseable {
 
     protected final DeviceServiceSpec serviceSpec;

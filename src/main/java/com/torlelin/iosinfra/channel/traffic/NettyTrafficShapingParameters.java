@@ -3,10 +3,6 @@ package com.torlelin.iosinfra.channel.traffic;
 import io.netty.channel.ChannelHandler;
 import io.netty.handler.traffic.ChannelTrafficShapingHandler;
 
-/**
- * Traffic shaping limits read from a system property: "writeLimit,readLimit[,checkInterval]" (bytes per second,
- * interval in milliseconds).
- */
 public class NettyTrafficShapingParameters {
 
     private final long writeLimit;

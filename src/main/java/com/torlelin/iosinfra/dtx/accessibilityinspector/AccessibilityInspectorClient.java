@@ -3,9 +3,6 @@ package com.torlelin.iosinfra.dtx.accessibilityinspector;
 import com.torlelin.iosinfra.api.service.DeviceServiceSpec;
 import com.torlelin.iosinfra.dtx.DTXClient;
 
-/**
- * The accessibility audit service: its events reach the spec's AccessibilityInspectorHandler.
- */
 public class AccessibilityInspectorClient extends DTXClient {
     public AccessibilityInspectorClient(DeviceServiceSpec serviceSpec) {
         super(serviceSpec);

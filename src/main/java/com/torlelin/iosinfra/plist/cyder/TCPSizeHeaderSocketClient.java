@@ -7,9 +7,6 @@ import com.torlelin.iosinfra.api.service.DeviceServiceSpec;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 import io.netty.handler.codec.LengthFieldPrepender;
 
-/**
- * Frames with a 4-byte big-endian size header, both ways: a caller writes and reads the frames' bodies.
- */
 public class TCPSizeHeaderSocketClient extends DeviceServiceClient {
 
     private static final int SIZE_HEADER_LENGTH = 4;

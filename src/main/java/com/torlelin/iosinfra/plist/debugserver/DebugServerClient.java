@@ -12,9 +12,6 @@ import io.netty.handler.codec.string.StringEncoder;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-/**
- * debugserver's remote protocol is text: strings both ways; the handler hears when the channel closes.
- */
 public class DebugServerClient extends DeviceServiceClient {
 
     public DebugServerClient(DeviceServiceSpec serviceSpec) {

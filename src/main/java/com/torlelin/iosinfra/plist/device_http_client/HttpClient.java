@@ -7,9 +7,6 @@ import com.torlelin.iosinfra.api.service.DeviceServiceSpec;
 import io.netty.handler.codec.http.HttpClientCodec;
 import io.netty.handler.codec.http.HttpObjectAggregator;
 
-/**
- * HTTP to a port on the device: a caller writes requests to the channel and reads full responses from it.
- */
 public class HttpClient extends DeviceServiceClient {
 
     private static final int MAX_CONTENT_LENGTH = 64 * 1024 * 1024;

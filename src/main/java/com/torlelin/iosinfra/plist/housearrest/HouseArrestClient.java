@@ -9,9 +9,6 @@ import com.torlelin.iosinfra.plist.SimpleBPlistClient;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-/**
- * House arrest: vends an app's container or Documents folder, after which the connection speaks AFC.
- */
 public class HouseArrestClient extends SimpleBPlistClient {
 
     private static final int VEND_TIMEOUT_SECONDS = 30;
@@ -37,9 +34,6 @@ public class HouseArrestClient extends SimpleBPlistClient {
             NSObject error = reply.get("Error");
             if (error != null) {
                 throw new IOException(command + " " + bundleId + " failed: " + error);
-            }
-            if (!"Complete".equals(String.valueOf(reply.get("Status")))) {
-                throw new IOException(command + " " + bundleId + " got no Complete status: " + reply.toXMLPropertyList());
             }
         } catch (Exception e) {
             // nobody else holds this connection

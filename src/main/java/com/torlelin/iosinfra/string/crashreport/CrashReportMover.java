@@ -6,14 +6,10 @@ import com.torlelin.iosinfra.string.SimpleStringClient;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
-import java.io.IOException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
-/**
- * The crash report mover: the device moves its crash reports to where crash report copy serves them, then
- * sends "ping".
- */
+// the device sends "ping" once it has moved its crash reports
 public class CrashReportMover extends SimpleStringClient {
 
     private final PingHandler pingHandler;
@@ -24,9 +20,6 @@ public class CrashReportMover extends SimpleStringClient {
         channel.pipeline().addLast("ping", pingHandler);
     }
 
-    /**
-     * Completes when the device has sent "ping"; fails if the channel closes first.
-     */
     public Future<?> tryToInit() {
         return pingHandler.ping;
     }
@@ -34,11 +27,6 @@ public class CrashReportMover extends SimpleStringClient {
     private class PingHandler extends SimpleChannelInboundHandler<String> {
         private final CompletableFuture<Void> ping = new CompletableFuture<>();
         private final StringBuilder received = new StringBuilder();
-
-        PingHandler() {
-            channel.closeFuture().addListener(f ->
-                    ping.completeExceptionally(new IOException("Channel closed before the device sent ping")));
-        }
 
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, String msg) {

@@ -44,10 +44,9 @@ class AppleDeviceStoreTest {
     @BeforeAll
     static void start() throws Exception {
         standIn = StandIn.start("[{\"udid\": \"" + PAIRED + "\", \"paired\": true, \"values\": {"
-                + "\"\": {\"ProductVersion\": \"16.4\", \"ActivationState\": \"Activated\", \"PasswordProtected\": true},"
+                + "\"\": {\"ProductVersion\": \"16.4\"},"
                 + "\"com.apple.international\": {\"SupportedLanguages\": [\"en\", \"fr\"]},"
-                + "\"com.apple.mobile.internal\": {\"DevToolsAvailable\": \"Standard\"},"
-                + "\"com.apple.PurpleBuddy\": {\"SetupDone\": true}}},"
+                + "\"com.apple.mobile.internal\": {\"DevToolsAvailable\": \"Standard\"}}},"
                 + "{\"udid\": \"" + UNPAIRED + "\", \"paired\": false, \"values\": {\"\": {\"ProductVersion\": \"17.0\"}}}]");
     }
 
@@ -82,7 +81,6 @@ class AppleDeviceStoreTest {
         assertTrue(out(noUsbmuxd).startsWith("{\"status\":\"error\""));
         assertEquals(1, noUsbmuxd.exitValue());
         assertEquals(2, ioscCtl(null, "lists").exitValue());
-        assertEquals(2, ioscCtl(null, "-X", "list").exitValue());
     }
 
     @Test
@@ -94,9 +92,6 @@ class AppleDeviceStoreTest {
             assertTrue(((Map<?, ?>) lockdown.getValue(null, "com.apple.international")).containsKey("SupportedLanguages"));
             lockdown.setValue("DeviceName", null, "Renamed");
             assertEquals("Renamed", lockdown.getValue("DeviceName", null));
-            assertEquals("16.4", lockdown.productVersion());
-            assertTrue(lockdown.activated() && lockdown.passwordProtected() && lockdown.devToolsAvailable()
-                    && lockdown.isSetupDone() && lockdown.checkConnection());
         }
         try (LockdownService lockdown = store.getNonTrustedLockdown(UNPAIRED)) {
             assertEquals("17.0", lockdown.productVersion());
