@@ -67,12 +67,13 @@ public class SimpleStringClient extends DeviceServiceClient {
                 }
                 return;
             }
-            // runs after the follower's queued handlerAdded, so the text reaches it
+            // runs after the follower's queued handlerAdded, so the text reaches it; then text goes straight to it
             ctx.executor().execute(() -> {
                 Object msg;
                 while ((msg = held.poll()) != null) {
                     ctx.fireChannelRead(msg);
                 }
+                ctx.pipeline().remove(this);
             });
         }
     }
