@@ -53,12 +53,18 @@ def host_pair_record(folder, device, buid):
             "HostPrivateKey": host_key_pem, "DeviceCertificate": signed("/CN=Device", device.key_file)}
 
 
-def cms_content(signature):
-    """What a CMS SignedData (DER) holds when its signature verifies, else None."""
-    try:
-        return openssl("cms", "-verify", "-inform", "DER", "-noverify", stdin=signature)
-    except subprocess.CalledProcessError:
+def cms_content(signature, certificate):
+    """What a CMS SignedData (DER) holds when certificate (DER) signed it, else None."""
+    if not isinstance(certificate, bytes):
         return None
+    with tempfile.NamedTemporaryFile(suffix=".pem") as signer:
+        try:
+            signer.write(openssl("x509", "-inform", "DER", stdin=certificate))
+            signer.flush()
+            return openssl("cms", "-verify", "-inform", "DER", "-noverify", "-nointern", "-certfile", signer.name,
+                           stdin=signature)
+        except subprocess.CalledProcessError:
+            return None
 
 
 def load_services():
@@ -282,13 +288,14 @@ class Lockdown:
         if not all(key in record for key in ("HostID", "RootCertificate", "HostCertificate", "DeviceCertificate")):
             return {"Error": "InvalidPairRecord"}
         if self.device.info.get("supervised"):
-            response = request.get("PairingOptions", {}).get("ChallengeResponse")
+            options = request.get("PairingOptions", {})
+            response = options.get("ChallengeResponse")
             challenge = self.device.state.pop("PairingChallenge", None)
             if response is None:
                 challenge = os.urandom(32)
                 self.device.state["PairingChallenge"] = challenge
                 return {"Error": "MCChallengeRequired", "ExtendedResponse": {"PairingChallenge": challenge}}
-            if challenge is None or cms_content(response) != challenge:
+            if challenge is None or cms_content(response, options.get("SupervisorCertificate")) != challenge:
                 return {"Error": "ChallengeResponseInvalid"}
         self.device.pair(record)
         return {"EscrowBag": os.urandom(32)}

@@ -85,7 +85,11 @@ public class AFCClient extends DeviceServiceClient {
         packet.writeLongLE(number);
         packet.writeLongLE(operation);
         packet.writeBytes(headerData);
-        channel.writeAndFlush(packet);
+        channel.writeAndFlush(packet).addListener(write -> {
+            if (!write.isSuccess() && pending.remove(number) != null) {
+                reply.completeExceptionally(write.cause());
+            }
+        });
         return reply;
     }
 

@@ -35,7 +35,11 @@ public class SimpleBPlistClient extends DeviceServiceClient {
     public synchronized CompletableFuture<NSObject> sendMessage(Object message) {
         CompletableFuture<NSObject> reply = new CompletableFuture<>();
         replies.add(reply);
-        channel.writeAndFlush(message);
+        channel.writeAndFlush(message).addListener(write -> {
+            if (!write.isSuccess() && replies.remove(reply)) {
+                reply.completeExceptionally(write.cause());
+            }
+        });
         return reply;
     }
 

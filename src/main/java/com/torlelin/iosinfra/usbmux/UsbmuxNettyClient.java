@@ -141,6 +141,7 @@ public class UsbmuxNettyClient implements AutoCloseable {
             if ("MCChallengeRequired".equals(String.valueOf(reply.get("Error"))) && pairingChallengeSigner != null) {
                 NSData challenge = (NSData) ((NSDictionary) reply.get("ExtendedResponse")).get("PairingChallenge");
                 NSDictionary challengeOptions = new NSDictionary();
+                challengeOptions.putAll(options);
                 challengeOptions.put("ChallengeResponse", pairingChallengeSigner.sign(challenge.bytes()));
                 request.put("PairingOptions", challengeOptions);
                 reply = (NSDictionary) lockdown.sendPlist(request).get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
@@ -219,7 +220,11 @@ public class UsbmuxNettyClient implements AutoCloseable {
         ByteBuf buf = Unpooled.buffer(HEADER_LENGTH + plist.length);
         buf.writeIntLE(HEADER_LENGTH + plist.length).writeIntLE(VERSION).writeIntLE(PLIST_MESSAGE).writeIntLE(tag)
                 .writeBytes(plist);
-        channel.writeAndFlush(buf);
+        channel.writeAndFlush(buf).addListener(write -> {
+            if (!write.isSuccess() && pending.remove(tag) != null) {
+                future.completeExceptionally(write.cause());
+            }
+        });
         return future;
     }
 

@@ -60,6 +60,8 @@ class AFCTest {
         assertTrue(out.contains("\"/Retired\":\"Done deleting contents of /Retired\""), out);
         assertFalse(Files.exists(DIR.resolve("crash/a.ips")));
         assertFalse(Files.exists(DIR.resolve("crash/Retired/b.ips")));
+        Files.writeString(DIR.resolve("crash/a.ips"), "again");
+        assertTrue(ctl(0, "crash-reports", "delete", "-U", UDID).contains("\"/a.ips\":\"Successfully deleted /a.ips\""));
     }
 
     @Test
@@ -81,6 +83,9 @@ class AFCTest {
             assertEquals(List.of(".", ".."), afc.listDirectoryFiles("/").get(5, TimeUnit.SECONDS));
             ExecutionException e = assertThrows(ExecutionException.class, () -> afc.getFileInfo("/d").get());
             assertTrue(e.getMessage().contains("OBJECT_NOT_FOUND"), e.getMessage());
+            afc.close();
+            afc.getChannel().eventLoop().submit(() -> null).get(); // after channelInactive
+            assertThrows(ExecutionException.class, () -> afc.listDirectoryFiles("/").get(5, TimeUnit.SECONDS));
         }
     }
 

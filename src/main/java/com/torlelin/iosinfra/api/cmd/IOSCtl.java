@@ -3,6 +3,8 @@ package com.torlelin.iosinfra.api.cmd;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 public class IOSCtl {
@@ -42,6 +44,7 @@ public class IOSCtl {
         CMDFlag lastFlag = null;
         String udid = null;
         Command c = null;
+        List<String> words = new ArrayList<>();
 
         for (String arg : args) {
             if (lastFlag != null) {
@@ -63,26 +66,30 @@ public class IOSCtl {
                             throw new IllegalArgumentException("Unknown flag " + arg);
                     }
                 } else {
-                    if (c == null) {
-                        switch (arg) {
-                            case "list":
-                                c = new ListCommand();
-                                break;
-                            case "crash-reports":
-                                c = new CrashReportsCommand(udid);
-                                break;
-                            default:
-                                throw new IllegalArgumentException("Unknown command " + arg);
-                        }
-                    } else {
-                        c = c.getSubCommand(arg);
-                    }
+                    words.add(arg);
                 }
             }
         }
 
         if (lastFlag != null) {
             throw new IllegalArgumentException("Missing flag parameters for " + lastFlag.flag);
+        }
+
+        for (String arg : words) {
+            if (c == null) {
+                switch (arg) {
+                    case "list":
+                        c = new ListCommand();
+                        break;
+                    case "crash-reports":
+                        c = new CrashReportsCommand(udid);
+                        break;
+                    default:
+                        throw new IllegalArgumentException("Unknown command " + arg);
+                }
+            } else {
+                c = c.getSubCommand(arg);
+            }
         }
 
         if (c == null) {

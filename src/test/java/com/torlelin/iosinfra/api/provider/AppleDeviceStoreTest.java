@@ -7,9 +7,12 @@ import com.torlelin.iosinfra.api.service.DeviceServiceClient;
 import com.torlelin.iosinfra.plist.device_http_client.HttpClient;
 import com.torlelin.iosinfra.plist.sbservices.SpringBoardServicesClient;
 import com.torlelin.iosinfra.usbmux.PairRecordDataMissing;
+import com.torlelin.iosinfra.usbmux.UsbmuxChannelFactory;
+import com.torlelin.iosinfra.usbmux.UsbmuxNettyClient;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
@@ -26,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -112,6 +116,11 @@ class AppleDeviceStoreTest {
         assertEquals(saved, store.getPairRecord(UNPAIRED).asDictionary());
         PairDevice.INSTANCE.deletePairingRecord(UNPAIRED);
         assertThrows(PairRecordDataMissing.class, () -> store.getPairRecord(UNPAIRED));
+        Channel channel = UsbmuxChannelFactory.INSTANCE.newChannel();
+        UsbmuxNettyClient closed = new UsbmuxNettyClient(channel);
+        channel.close().sync();
+        channel.eventLoop().submit(() -> null).get(); // after channelInactive
+        assertThrows(ExecutionException.class, closed::list);
     }
 
     @Test

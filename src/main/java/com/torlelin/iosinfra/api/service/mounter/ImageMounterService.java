@@ -79,7 +79,13 @@ public class ImageMounterService extends SimpleBPlistClient {
             }
 
             try {
-                sendMessage(new ChunkedFile(imageFile, 65536)).whenComplete((result, error) -> f.complete(null));
+                sendMessage(new ChunkedFile(imageFile, 65536)).whenComplete((result, error) -> {
+                    if(error != null) {
+                        f.completeExceptionally(error);
+                    } else {
+                        f.complete(null);
+                    }
+                });
             } catch (Exception ex) {
                 f.completeExceptionally(ex);
             }

@@ -225,6 +225,7 @@ public class WebinspectorRPCService extends DeviceServiceClient {
                 wrapperParams.put(TARGET_ID, targetId);
             } catch (Exception e) {
                 log.warn("Cannot acquire targetId", e);
+                return CompletableFuture.failedFuture(e);
             }
 
             wrapperParams.put("message", json);

@@ -12,6 +12,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +20,7 @@ import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.jupiter.api.AfterAll;
@@ -71,6 +73,21 @@ class MounterNotificationSyslogTest {
             e = assertThrows(ExecutionException.class, () -> mounter.uploadDiskImage("Developer", missing, signature).get());
             assertEquals("Cannot read file " + missing, e.getCause().getMessage());
             mounter.hangup().get(5, SECONDS);
+            mounter.close();
+            mounter.getChannel().eventLoop().submit(() -> null).get(); // after channelInactive
+            assertThrows(ExecutionException.class, () -> mounter.lookupImage("Developer").get(5, SECONDS));
+        }
+        // the connection closes while the image is on its way
+        try (RandomAccessFile large = new RandomAccessFile(image.toFile(), "rw")) {
+            large.setLength(512L << 20);
+        }
+        try (ImageMounterService mounter = AppleDeviceStore.INSTANCE.newImageMounterService(UDID)) {
+            Future<Void> upload = mounter.uploadDiskImage("Developer", image.toFile(), signature);
+            for (int i = 0; i < 1000 && mounter.getChannel().isWritable(); i++) {
+                Thread.sleep(5);
+            }
+            mounter.close();
+            assertThrows(ExecutionException.class, () -> upload.get(5, SECONDS));
         }
     }
 

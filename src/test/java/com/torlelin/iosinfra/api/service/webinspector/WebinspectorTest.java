@@ -104,6 +104,9 @@ class WebinspectorTest {
         ExecutionException error = assertThrows(ExecutionException.class,
                 () -> service.forwardSocketData(APP, senders[1], 2, "Target.exists", null).get(5, SECONDS));
         assertEquals(-32601, ((JsonRPCException) error.getCause()).getCode());
+        // page 2 has no target: a protocol 2 message waits for its target id, then fails
+        assertThrows(ExecutionException.class, () -> service.forwardSocketDataWithProtocolVersion(APP, senders[1], 2,
+                "Page.reload", null, "2").get(15, SECONDS));
 
         // a closed socket gets no answer: its request stays pending until close() fails it
         service.forwardDidClose(APP, senders[1], 2);
