@@ -20,6 +20,7 @@ import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
@@ -136,12 +137,12 @@ public class WebinspectorRPCService extends DeviceServiceClient {
                 ((NSNumber) dict.get(PAGE_ID_KEY)).intValue()));
     }
 
-    private void invoke(String selector, NSDictionary argument) {
+    private ChannelFuture invoke(String selector, NSDictionary argument) {
         NSDictionary request = new NSDictionary();
         argument.put(CONNECTION_ID_KEY, connectionID);
         request.put(ARGUMENT, argument);
         request.put(SELECTOR, selector);
-        channel.writeAndFlush(request);
+        return channel.writeAndFlush(request);
     }
 
     public void reportIdentifier() {
@@ -248,7 +249,11 @@ public class WebinspectorRPCService extends DeviceServiceClient {
                 log.warn("Removed future {} after completion with String: {} and Throwable: {} - {}", getFutureKey(appID, data.id), s, t == null ? t : t.getClass(), t == null ? t : t.getMessage());
             }
         });
-        invoke(RPC_FORWARD_SOCKET_DATA, dict);
+        invoke(RPC_FORWARD_SOCKET_DATA, dict).addListener(write -> {
+            if (!write.isSuccess()) {
+                future.completeExceptionally(write.cause());
+            }
+        });
         if (ackFuture != null) {
             waitForAck(appID, sender, pageID, ackFuture);
         } else {

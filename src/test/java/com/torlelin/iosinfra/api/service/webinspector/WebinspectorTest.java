@@ -117,6 +117,8 @@ class WebinspectorTest {
         service.close();
         assertEquals("Channel Closed", assertThrows(ExecutionException.class, pending::get).getCause().getMessage());
         assertEquals("Channel Inactive", handler.inactive.get(5, SECONDS).getMessage());
+        assertThrows(ExecutionException.class, () -> service.forwardSocketData(APP, senders[0], 1, "Page.reload", null)
+                .get(5, SECONDS));
     }
 
     @Test
