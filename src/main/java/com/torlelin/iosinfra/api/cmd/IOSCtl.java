@@ -104,8 +104,8 @@ public class IOSCtl {
 
         private final String flag;
 
-        CMDFlag(String u) {
-            flag = u;
+        CMDFlag(String flag) {
+            this.flag = flag;
         }
     }
 }

@@ -70,15 +70,15 @@ public interface AppleDeviceProvider {
 
     DebugServerClient newDebugServer(String serialNumber, DebugServerHandler debugServerHandler, ExecutorService handlerExecutorService) throws Exception;
 
-    HttpClient newCyderClient(String serialNumber, int timeout) throws Exception;
+    HttpClient newCyderClient(String serialNumber, int port) throws Exception;
 
-    HttpClient newHttpClient(String serialNumber, int timeout) throws Exception;
+    HttpClient newHttpClient(String serialNumber, int port) throws Exception;
 
     InstallationClient newInstallationClient(String serialNumber, ExecutorService handlerExecutorService) throws Exception;
 
     AFCClient newAFCClient(String serialNumber) throws Exception;
 
-    AFCClient newAFCClient(String serialNumber, String bundleId, String documentId) throws Exception;
+    AFCClient newAFCClient(String serialNumber, String bundleId, String type) throws Exception;
 
     HouseArrestClient newHouseArrestClient(String serialNumber) throws Exception;
 

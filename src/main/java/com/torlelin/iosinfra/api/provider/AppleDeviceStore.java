@@ -113,7 +113,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
     @ClientPermits(15)
     public TCPSizeHeaderSocketClient newTCPSizeHeaderSocketClient(@ParamName("SN") String serialNumber, int port) throws Exception {
         UsbmuxDevice dev = getDevice(serialNumber);
-        return getConnectedClient(TCPSizeHeaderSocketClientFactory.getServiceSpect(dev, port), new TCPSizeHeaderSocketClientFactory());
+        return getConnectedClient(TCPSizeHeaderSocketClientFactory.getServiceSpec(dev, port), new TCPSizeHeaderSocketClientFactory());
     }
 
     @Override

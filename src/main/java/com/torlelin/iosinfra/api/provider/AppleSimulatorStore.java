@@ -96,12 +96,12 @@ public class AppleSimulatorStore implements AppleDeviceProvider {
     }
 
     @Override
-    public HttpClient newCyderClient(String serialNumber, int timeout) throws Exception {
+    public HttpClient newCyderClient(String serialNumber, int port) throws Exception {
         throw new IllegalStateException("newCyderClient not implemented for simulators");
     }
 
     @Override
-    public HttpClient newHttpClient(String serialNumber, int timeout) throws Exception {
+    public HttpClient newHttpClient(String serialNumber, int port) throws Exception {
         throw new IllegalStateException("newCyderClient not implemented for simulators");
     }
 
@@ -117,7 +117,7 @@ public class AppleSimulatorStore implements AppleDeviceProvider {
     }
 
     @Override
-    public AFCClient newAFCClient(String serialNumber, String bundleId, String documentId) throws Exception {
+    public AFCClient newAFCClient(String serialNumber, String bundleId, String type) throws Exception {
         throw new IllegalStateException("newAFCClient not implemented for simulators");
     }
 

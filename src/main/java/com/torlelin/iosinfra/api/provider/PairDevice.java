@@ -41,11 +41,11 @@ public enum PairDevice {
     public NSDictionary pairDevice(String deviceSN, NSDictionary pairData, NSDictionary pairingOptions
             , PairingChallengeSigner pairingChallengeSigner)throws Exception {
         try(UsbmuxNettyClient client = new UsbmuxNettyClient(UsbmuxChannelFactory.INSTANCE.newChannel())) {
-            return client.pair(getDeviceForudid(deviceSN), pairData, pairingOptions, pairingChallengeSigner);
+            return client.pair(getDeviceForUdid(deviceSN), pairData, pairingOptions, pairingChallengeSigner);
         }
     }
 
-    private UsbmuxDevice getDeviceForudid(String deviceSN) throws AppleDeviceProviderException,
+    private UsbmuxDevice getDeviceForUdid(String deviceSN) throws AppleDeviceProviderException,
             InterruptedException, ExecutionException, TimeoutException {
         try(UsbmuxNettyClient client = new UsbmuxNettyClient(UsbmuxChannelFactory.INSTANCE.newChannel())) {
             Optional<UsbmuxDevice> usbmuxDevice = client.list().stream().filter(s ->

@@ -6,7 +6,7 @@ import com.torlelin.iosinfra.usbmux.UsbmuxDevice;
 
 public class TCPSizeHeaderSocketClientFactory implements DeviceServiceClientFactory<TCPSizeHeaderSocketClient> {
 
-    public static DeviceServiceSpec getServiceSpect(UsbmuxDevice device, int port) {
+    public static DeviceServiceSpec getServiceSpec(UsbmuxDevice device, int port) {
         return new DeviceServiceSpec(device, false, port, null);
     }
 

@@ -143,11 +143,11 @@ public class ImageMounterService extends SimpleBPlistClient {
     }
 
     public Future<byte[]> lookupImage(String imageType) {
-        final NSDictionary mountCommand = new NSDictionary();
-        mountCommand.put(COMMAND, "LookupImage");
-        mountCommand.put(IMAGE_TYPE, imageType);
+        final NSDictionary lookupCommand = new NSDictionary();
+        lookupCommand.put(COMMAND, "LookupImage");
+        lookupCommand.put(IMAGE_TYPE, imageType);
         CompletableFuture<byte[]> f = new CompletableFuture<>();
-        sendPlist(mountCommand).whenComplete((o, t) -> {
+        sendPlist(lookupCommand).whenComplete((o, t) -> {
             if(t != null) {
                 f.completeExceptionally(t);
                 return;
@@ -192,11 +192,11 @@ public class ImageMounterService extends SimpleBPlistClient {
     }
 
     public Future<Void> hangup() {
-        final NSDictionary mountCommand = new NSDictionary();
-        mountCommand.put(COMMAND, "Hangup");
+        final NSDictionary hangupCommand = new NSDictionary();
+        hangupCommand.put(COMMAND, "Hangup");
 
         CompletableFuture<Void> f = new CompletableFuture<>();
-        sendPlist(mountCommand).whenComplete((o, t) -> {
+        sendPlist(hangupCommand).whenComplete((o, t) -> {
             if(t != null) {
                 f.completeExceptionally(t);
                 return;
