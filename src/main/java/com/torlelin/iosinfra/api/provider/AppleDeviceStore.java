@@ -378,13 +378,11 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
     @Override
     @ClientPermits(10)
     public AccessibilityInspectorClient newAccessibilityInspectorClient(@ParamName(SN) String serialNumber, AccessibilityInspectorHandler handler) throws Exception {
-        AccessibilityInspectorClient accessibilityInspectorClient;
         try (LockdownService lockdownService = getLockdownService(serialNumber)) {
             DeviceServiceSpec serviceSpec = lockdownService.startService("com.apple.accessibility.axAuditDaemon.remoteserver", true);
             serviceSpec.setHandler(handler);
-            accessibilityInspectorClient = getConnectedClient(serviceSpec, new AccessibilityInspectorFactory());
+            return getConnectedClient(serviceSpec, new AccessibilityInspectorFactory());
         }
-        return accessibilityInspectorClient;
     }
 
     NSDictionary readPairRecord(UsbmuxDevice device) throws SAXException, InterruptedException, ExecutionException,

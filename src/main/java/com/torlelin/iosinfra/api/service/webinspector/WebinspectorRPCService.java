@@ -488,9 +488,8 @@ public class WebinspectorRPCService extends DeviceServiceClient {
                     toJavaObject.setAccessible(true);
                     Type[] types = ((ParameterizedType) paramType).getActualTypeArguments();
                     // it maps no dictionary to Object: such values stay plain
-                    T t = (T) (types[types.length - 1] == Object.class ? object.toJavaObject()
+                    return (T) (types[types.length - 1] == Object.class ? object.toJavaObject()
                             : toJavaObject.invoke(object, object, paramClass, types));
-                    return t;
                 }
                 return (T) object.toJavaObject(paramClass);
             } catch (Exception e) {
