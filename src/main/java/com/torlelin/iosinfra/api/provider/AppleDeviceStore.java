@@ -111,7 +111,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
 
     @Override
     @ClientPermits(15)
-    public TCPSizeHeaderSocketClient newTCPSizeHeaderSocketClient(@ParamName("SN") String serialNumber, int port) throws Exception {
+    public TCPSizeHeaderSocketClient newTCPSizeHeaderSocketClient(@ParamName(SN) String serialNumber, int port) throws Exception {
         UsbmuxDevice dev = getDevice(serialNumber);
         return getConnectedClient(TCPSizeHeaderSocketClientFactory.getServiceSpec(dev, port), new TCPSizeHeaderSocketClientFactory());
     }
@@ -163,7 +163,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
 
     @Override
     @ClientPermits(10)
-    public DebugServerClient newDebugServer(@ParamName("SN") String serialNumber, DebugServerHandler handler,
+    public DebugServerClient newDebugServer(@ParamName(SN) String serialNumber, DebugServerHandler handler,
                                             ExecutorService executorService) throws Exception {
         try (LockdownService lockdownService = getLockdownService(serialNumber)) {
             DeviceServiceSpec serviceSpec = lockdownService.startService(DebugServerClientFactory.getServiceIdentifier(), true);
@@ -175,14 +175,14 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
 
     @Override
     @ClientPermits(10)
-    public HttpClient newCyderClient(@ParamName("SN") String serialNumber, int port) throws Exception {
+    public HttpClient newCyderClient(@ParamName(SN) String serialNumber, int port) throws Exception {
         UsbmuxDevice dev = getDevice(serialNumber);
         return getConnectedClient(HttpClientFactory.getServiceSpec(dev, port), new CyderClientFactory());
     }
 
     @Override
     @ClientPermits(15)
-    public HttpClient newHttpClient(@ParamName("SN") String serialNumber, int port) throws Exception {
+    public HttpClient newHttpClient(@ParamName(SN) String serialNumber, int port) throws Exception {
         UsbmuxDevice dev = getDevice(serialNumber);
         return getConnectedClient(HttpClientFactory.getServiceSpec(dev, port), new HttpClientFactory());
     }
@@ -190,7 +190,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
     @Override
     @ClientGlobalPermits(10)
     @ClientPermits(2)
-    public InstallationClient newInstallationClient(@ParamName("SN") String serialNumber, ExecutorService executorService) throws Exception {
+    public InstallationClient newInstallationClient(@ParamName(SN) String serialNumber, ExecutorService executorService) throws Exception {
         try (LockdownService lockdownService = getLockdownService(serialNumber)) {
             DeviceServiceSpec serviceSpec = lockdownService.startService(InstallationClientFactory.getServiceIdentifier(), true);
             serviceSpec.setExecutorService(executorService);
@@ -200,7 +200,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
 
     @Override
     @ClientPermits(10)
-    public AFCClient newAFCClient(@ParamName("SN") String serialNumber) throws Exception {
+    public AFCClient newAFCClient(@ParamName(SN) String serialNumber) throws Exception {
         try (LockdownService lockdownService = getLockdownService(serialNumber)) {
             DeviceServiceSpec serviceSpec = lockdownService.startService(AFCClientFactory.getServiceIdentifier(), true);
             return getConnectedClient(serviceSpec, new AFCClientFactory());
@@ -209,7 +209,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
 
     @Override
     @ClientPermits(10)
-    public AFCClient newAFCClient(@ParamName("SN") String serialNumber, String bundleId, String type) throws Exception {
+    public AFCClient newAFCClient(@ParamName(SN) String serialNumber, String bundleId, String type) throws Exception {
         switch (type) {
             case "DOCUMENTS":
                 return newHouseArrestClient(serialNumber).vendDocuments(bundleId);
@@ -222,7 +222,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
 
     @Override
     @ClientPermits(10)
-    public HouseArrestClient newHouseArrestClient(@ParamName("SN") String serialNumber) throws Exception {
+    public HouseArrestClient newHouseArrestClient(@ParamName(SN) String serialNumber) throws Exception {
         try (LockdownService lockdownService = getLockdownService(serialNumber)) {
             DeviceServiceSpec serviceSpec = lockdownService.startService(HouseArrestClientFactory.getServiceIdentifier(), true);
             return getConnectedClient(serviceSpec, new HouseArrestClientFactory());
@@ -231,7 +231,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
 
     @Override
     @ClientPermits(10)
-    public DTXClient newDTXClient(@ParamName("SN") String serialNumber, String serviceIdentifier, ExecutorService executorService) throws Exception {
+    public DTXClient newDTXClient(@ParamName(SN) String serialNumber, String serviceIdentifier, ExecutorService executorService) throws Exception {
         try (LockdownService lockdownService = getLockdownService(serialNumber)) {
             DeviceServiceSpec serviceSpec = lockdownService.startService(serviceIdentifier, true);
             serviceSpec.setExecutorService(executorService);
@@ -241,7 +241,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
 
     @Override
     @ClientPermits(10)
-    public DTXClient newDTXClient(@ParamName("SN") String serialNumber, String serviceIdentifier, ExecutorService executorService, boolean trusted) throws Exception {
+    public DTXClient newDTXClient(@ParamName(SN) String serialNumber, String serviceIdentifier, ExecutorService executorService, boolean trusted) throws Exception {
         try (LockdownService lockdownService = getLockdownService(serialNumber)) {
             DeviceServiceSpec serviceSpec = lockdownService.startService(serviceIdentifier, trusted);
             serviceSpec.setExecutorService(executorService);
@@ -251,7 +251,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
 
     @Override
     @ClientPermits(2)
-    public SpringBoardServicesClient newSpringBoardServicesClient(@ParamName("SN") String serialNumber) throws Exception {
+    public SpringBoardServicesClient newSpringBoardServicesClient(@ParamName(SN) String serialNumber) throws Exception {
         try (LockdownService lockdownService = getLockdownService(serialNumber)) {
             DeviceServiceSpec serviceSpec = lockdownService.startService("com.apple.springboardservices", true);
             return getConnectedClient(serviceSpec, new SpringBoardServicesClientFactory());
@@ -259,7 +259,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
     }
 
     @Override
-    public LockdownService getLockdownService(@ParamName("SN") String serialNumber) throws AppleDeviceProviderException {
+    public LockdownService getLockdownService(@ParamName(SN) String serialNumber) throws AppleDeviceProviderException {
         try {
             LockdownService lockdownService = createLockdownService(getDevice(serialNumber));
             lockdownService.startSession();
@@ -270,7 +270,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
     }
 
     @Override
-    public LockdownService getNonTrustedLockdown(@ParamName("SN") String serialNumber) throws AppleDeviceProviderException {
+    public LockdownService getNonTrustedLockdown(@ParamName(SN) String serialNumber) throws AppleDeviceProviderException {
         try {
             LockdownClient lockdownClient = getConnectedClient(LockdownClientFactory.getServiceSpec(getDevice(serialNumber)),
                     new LockdownClientFactory());
@@ -300,7 +300,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
 
     @Override
     @ClientPermits(10)
-    public MCInstallClient newMCInstallService(@ParamName("SN") String serialNumber, SupervisionSecurityService supervisionSecurityService) throws Exception {
+    public MCInstallClient newMCInstallService(@ParamName(SN) String serialNumber, SupervisionSecurityService supervisionSecurityService) throws Exception {
         try (LockdownService lockdownService = getLockdownService(serialNumber)) {
             DeviceServiceSpec serviceSpec = lockdownService.startService("com.apple.mobile.MCInstall", true);
             MCInstallClient retClient = getConnectedClient(serviceSpec, new MCInstallClientFactory());
@@ -311,7 +311,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
 
     @Override
     @ClientPermits(10)
-    public ImageMounterService newImageMounterService(@ParamName("SN") String serialNumber) throws Exception {
+    public ImageMounterService newImageMounterService(@ParamName(SN) String serialNumber) throws Exception {
         try (LockdownService lockdownService = getLockdownService(serialNumber)) {
             DeviceServiceSpec serviceSpec = lockdownService.startService("com.apple.mobile.mobile_image_mounter", true);
             UsbmuxNettyClient usbmuxNettyClient = new UsbmuxNettyClient(UsbmuxChannelFactory.INSTANCE.newChannel());
@@ -328,7 +328,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
 
     @Override
     @ClientPermits(10)
-    public WebinspectorRPCService newWebinspectorService(@ParamName("SN") String serialNumber, WebinspectorRPCHandler rpcHandler,
+    public WebinspectorRPCService newWebinspectorService(@ParamName(SN) String serialNumber, WebinspectorRPCHandler rpcHandler,
                                                          ExecutorService executorService) throws Exception {
         try (LockdownService lockdownService = getLockdownService(serialNumber)) {
             DeviceServiceSpec serviceSpec = lockdownService.startService("com.apple.webinspector", true);
@@ -348,7 +348,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
 
     @Override
     @ClientPermits(10)
-    public SimpleStringClient newSyslogClient(@ParamName("SN") String serialNumber) throws Exception {
+    public SimpleStringClient newSyslogClient(@ParamName(SN) String serialNumber) throws Exception {
         try (LockdownService lockdownService = getLockdownService(serialNumber)) {
             DeviceServiceSpec serviceSpec = lockdownService.startService("com.apple.syslog_relay", true);
             return getConnectedClient(serviceSpec, new SimpleStringClientFactory());
@@ -357,7 +357,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
 
     @Override
     @ClientPermits(10)
-    public CrashReportMover newCrashReportMover(@ParamName("SN") String serialNumber, ExecutorService executorService) throws Exception {
+    public CrashReportMover newCrashReportMover(@ParamName(SN) String serialNumber, ExecutorService executorService) throws Exception {
         try (LockdownService lockdownService = getLockdownService(serialNumber)) {
             DeviceServiceSpec serviceSpec = lockdownService.startService(CrashReportMoverFactory.getServiceIdentifier(), true);
             serviceSpec.setExecutorService(executorService);
@@ -367,7 +367,7 @@ public class AppleDeviceStore implements AppleDeviceProvider, InvocationHandler 
 
     @Override
     @ClientPermits(10)
-    public CrashReportCopyMobile newCrashReportCopyMobile(@ParamName("SN") String serialNumber, ExecutorService executorService) throws Exception {
+    public CrashReportCopyMobile newCrashReportCopyMobile(@ParamName(SN) String serialNumber, ExecutorService executorService) throws Exception {
         try (LockdownService lockdownService = getLockdownService(serialNumber)) {
             DeviceServiceSpec serviceSpec = lockdownService.startService(CrashReportCopyMobileFactory.getServiceIdentifier(), true);
             serviceSpec.setExecutorService(executorService);
